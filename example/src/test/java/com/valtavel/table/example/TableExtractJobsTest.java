@@ -1,0 +1,48 @@
+package com.valtavel.table.example;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valtavel.table.engine.pdf.common.model.ExtractConfig;
+import com.valtavel.table.engine.pdf.common.model.HexTable;
+import com.valtavel.table.pdfextract.TableExtract;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class TableExtractJobsTest {
+
+    private static List<HexTable> extract(String pdf, ExtractConfig config) throws Exception {
+        return TableExtract.Extract("src/test/resources/" + pdf, config, "", "");
+    }
+
+    @Test
+    void liushuiStatementKeepsEmptyAmountColumns() throws Exception {
+        List<HexTable> tables = extract("liushui.pdf", TableExtract.getLiuShuiConfig());
+
+        String[][] rows = tables.stream().map(t -> ExtractExample.toRows(t.getCellItemList()))
+                .filter(r -> r.length == 7).findFirst().orElseThrow();
+        assertArrayEquals(new String[]{"交易日期", "摘要", "收入", "支出", "余额"}, rows[0]);
+        assertArrayEquals(new String[]{"2024-01-02", "工资", "8000.00", "", "18000.00"}, rows[1]);
+        assertArrayEquals(new String[]{"2024-01-28", "水电费", "", "188.20", "13567.75"}, rows[6]);
+    }
+
+    @Test
+    void jijinStatementFindsBothPagesFromRulingLines() throws Exception {
+        List<HexTable> tables = extract("jijin.pdf", TableExtract.getJjinduizhangdanCOnfig());
+
+        assertEquals(2, tables.size());
+        String[][] first = ExtractExample.toRows(tables.get(0).getCellItemList());
+        String[][] second = ExtractExample.toRows(tables.get(1).getCellItemList());
+        assertEquals(1, tables.get(0).getPageNumber());
+        assertEquals(5, first.length);
+        assertArrayEquals(new String[]{"确认日期", "基金名称", "业务类型", "确认份额", "确认金额"}, first[0]);
+        assertArrayEquals(new String[]{"2024-04-20", "稳健收益A", "申购", "800.00", "815.60"}, first[4]);
+        assertEquals(2, tables.get(1).getPageNumber());
+        assertTrue(tables.get(1).isLattice());
+        assertEquals(3, second.length);
+        assertArrayEquals(new String[]{"2024-05-28", "货币基金", "赎回", "150.00", "150.00"}, second[2]);
+    }
+}

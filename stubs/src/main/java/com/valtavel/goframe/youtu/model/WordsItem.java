@@ -1,0 +1,11 @@
+package com.valtavel.goframe.youtu.model;
+
+import lombok.Data;
+
+/**
+ * Stand-in for the maker's OCR client model of the same name, which cannot be had.
+ */
+@Data
+public class WordsItem {
+    private String character;
+}
