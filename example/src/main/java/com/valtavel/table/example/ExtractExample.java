@@ -5,6 +5,7 @@ import com.valtavel.table.engine.pdf.common.model.ExtractConfig;
 import com.valtavel.table.engine.pdf.common.model.HexTable;
 import com.valtavel.table.pdfextract.TableExtract;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -55,7 +56,7 @@ public class ExtractExample {
         }
         String[][] grid = new String[rows][cols];
         for (String[] row : grid) {
-            java.util.Arrays.fill(row, "");
+            Arrays.fill(row, "");
         }
         for (CellItem cell : cells) {
             grid[cell.getRowNo()][cell.getColNo()] = cell.getTextChunk() == null ? "" : cell.getTextChunk().getText().trim();
