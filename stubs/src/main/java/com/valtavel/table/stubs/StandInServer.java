@@ -3,9 +3,9 @@ package com.valtavel.table.stubs;
 import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.valtavel.table.base.util.ImageUtil;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -112,8 +111,7 @@ public class StandInServer {
 
     static BufferedImage readImage(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        byte[] png = Base64.getMimeDecoder().decode(JSON.parseObject(body).getString("image"));
-        return ImageIO.read(new ByteArrayInputStream(png));
+        return ImageUtil.getImageFromBase64(JSON.parseObject(body).getString("image"));
     }
 
     static void reply(HttpExchange exchange, Object reply) throws IOException {

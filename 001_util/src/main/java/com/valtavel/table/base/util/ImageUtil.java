@@ -11,18 +11,16 @@ import java.io.IOException;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
-import javax.imageio.stream.ImageInputStream;
 
 public class ImageUtil {
     public static BufferedImage getImageFromBase64(String base64) throws IOException {
         Base64.Decoder base64Decoder = Base64.getDecoder();
         byte[] code = base64Decoder.decode(base64);
         BufferedImage img = null;
-        try (ByteArrayInputStream in = new ByteArrayInputStream(code);
-             ImageInputStream iis = ImageIO.createImageInputStream(in)) {
+        try (ByteArrayInputStream in = new ByteArrayInputStream(code)) {
             // ImageIO.read returns null when no registered reader recognises the bytes, so callers
-            // may receive null.
-            img = ImageIO.read(iis);
+            // may receive null. It closes the ImageInputStream itself.
+            img = ImageIO.read(ImageIO.createImageInputStream(in));
         }
         return img;
     }

@@ -22,4 +22,15 @@ class ImageUtilTest {
         assertEquals(Color.RED.getRGB(), piece.getRGB(0, 0));
         assertEquals(Color.BLUE.getRGB(), piece.getRGB(29, 29));
     }
+
+    @Test
+    void base64RoundTripKeepsThePixels() throws Exception {
+        BufferedImage image = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(3, 2, Color.RED.getRGB());
+
+        BufferedImage read = ImageUtil.getImageFromBase64(ImageUtil.imageToBase64(image));
+
+        assertEquals(4, read.getWidth());
+        assertEquals(Color.RED.getRGB(), read.getRGB(3, 2));
+    }
 }
