@@ -279,7 +279,9 @@ public final class CommonExtractor {
                                     continue;
                                 }
                                 coordSpec.isLattice = false;
-                            } catch (IOException ignored) {
+                            } catch (IOException e) {
+                                log.error("", e);
+                                coordSpec.isLattice = false;
                             }
                         }
                     }
@@ -521,9 +523,8 @@ public final class CommonExtractor {
                     HexTable hexTable = getHexTable(page, coordSpec, miniBounds, cellItemList, verticalRulings, horizontalRulings);
                     hexTables.add(hexTable);
                     if (null != callback && currentPageNum % 10 == 0) {
-                        // pages.indexOf(...) is always less than pages.size(), so this integer
-                        // division gives 0.
-                        int status = pages.indexOf(currentPageNum) / pages.size();
+                        // The progress is reported as a percentage of the pages.
+                        int status = pages.indexOf(currentPageNum) * 100 / pages.size();
                         callback.accept(status);
                     }
                 }
@@ -552,7 +553,7 @@ public final class CommonExtractor {
                                                ExtractConfig config,
                                                IntConsumer callback,
                                                LoopException loopException) {
-        return extractTables(coordSpecs, objectExtractor, config, callback, loopException, null);
+        return extractTables(coordSpecs, objectExtractor, config, callback, loopException, new SpecialLiushui());
     }
 
 
@@ -1152,8 +1153,8 @@ public final class CommonExtractor {
      * 清楚脏数据---- 目前主要是 "-"
      */
     private static void clearDirtyText(List<TextChunk> chunks) {
-        // Removes dirty text. A lone "-" followed within 2 units by another chunk is folded into
-        // that chunk. Any chunk made only of more than five '-' characters is dropped, since such
+        // Removes dirty text. A lone "-" followed within 2 units by another chunk takes that chunk
+        // in, so the sign stays in front of it. Any chunk made only of more than five '-' characters is dropped, since such
         // a run is a drawn rule rather than data.
         for (int i = 0; i < chunks.size(); i++) {
             String str = chunks.get(i).getText();
@@ -1161,7 +1162,7 @@ public final class CommonExtractor {
             if (str.equals("-")) {
                 if (i + 1 < chunks.size() && (span = chunks.get(i + 1).getLeft() - chunks.get(i).getRight()) > 0 && span < 2) {
                     combineTextChunks(chunks.get(i), chunks.get(i + 1));
-                    chunks.remove(i);
+                    chunks.remove(i + 1);
                     --i;
                     continue;
                 }
@@ -1233,7 +1234,7 @@ public final class CommonExtractor {
             TextChunk chunk = textChunks.get(i);
             String str = chunk.getText();
             if (str.contains(" ") && str.length() > 1) {
-                String[] strs = str.split(" ");
+                String[] strs = str.split(" ", -1);
                 List<TextElement> elements = chunk.getTextElements();
                 // 遍历所有的TextElement
                 for (int j = 1; j < elements.size() - 1; j++) {

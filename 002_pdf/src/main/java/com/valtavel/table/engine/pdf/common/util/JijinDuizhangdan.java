@@ -155,7 +155,7 @@ public class JijinDuizhangdan {
                             CoordSpec tmpSpec = coordSpecs.get(i);
 
                             // Specs that overlap in height on the same page are extended downward
-                            // instead of adding a new one; the extended spec is never stored.
+                            // instead of adding a new one.
                             if (tmpSpec.y1 >= spec.y2 || spec.y1 >= tmpSpec.y2) {
                                 continue;
                             }
@@ -164,9 +164,9 @@ public class JijinDuizhangdan {
                                 continue;
                             }
                             contained = true;
-                            spec.y2 = Math.max(spec.y2, tmpSpec.y2);
-                            spec.width = spec.x2 - spec.x1;
-                            spec.height = spec.y2 - spec.y1;
+                            tmpSpec.y2 = Math.max(spec.y2, tmpSpec.y2);
+                            tmpSpec.width = tmpSpec.x2 - tmpSpec.x1;
+                            tmpSpec.height = tmpSpec.y2 - tmpSpec.y1;
                             break;
                         }
                         if (!contained) {

@@ -259,7 +259,7 @@ public class LiuShuiUtil {
      */
     public static void zhongxinClearElements(List<TextElement> originTextElemen) {
         List<TextElement> needRemove = new ArrayList<>();
-        for (int i = 0; i < originTextElemen.size() - 3; i++) {
+        for (int i = 0; i < originTextElemen.size() - 2; i++) {
             if (originTextElemen.get(i).getText().equals("R")
                     && originTextElemen.get(i + 1).getText().equals("M")
                     && originTextElemen.get(i + 2).getText().equals("B")) {
@@ -825,8 +825,7 @@ public class LiuShuiUtil {
                 }
             }
 
-            // Width and height are fixed here; any later change to y1 below leaves height from the
-            // earlier y1.
+            // Width and height are set here and the height again after any later change to y1 below.
             spec.width = spec.x2 - spec.x1;
             spec.height = spec.y2 - spec.y1;
 
@@ -858,11 +857,12 @@ public class LiuShuiUtil {
 
                 // 对公客户账户明细：以表头行为上边界
                 if (page_content.contains("交易日期交易发生金额账户余额对方账号") && page_content.startsWith("对公客户账户明细")) {
-                    int tmp_index = page_content.indexOf("交易日期交易发生金额账户余额对方账号");
+                    int tmp_index = new_content.indexOf("交易日期交易发生金额账户余额对方账号");
                     spec.y1 = (float) (text.get(tmp_index).getTop() - text.get(tmp_index).getHeight());
                 }
             }
 
+            spec.height = spec.y2 - spec.y1;
             coordSpecs.add(spec);
         }
     }
@@ -1205,12 +1205,12 @@ public class LiuShuiUtil {
         List<TextElement> n2 = textElements.subList(end, textElements.size());
 
         TextElement tmpElement = n1.get(n1.size() - 1);
-        // The last element of the first part is pulled 3 left and the last element of the second
+        // The last element of the first part is pulled 3 left and the first element of the second
         // part pushed 3 right, which opens a gap between the new chunks. The elements are shared,
         // so these edits change the original elements.
         tmpElement.setRight(tmpElement.getRight() - 3.0f);
 
-        tmpElement = n2.get(n2.size() - 1);
+        tmpElement = n2.get(0);
         tmpElement.setLeft(tmpElement.getLeft() + 3.0f);
 
         TextChunk c1 = new TextChunk(n1);
@@ -1434,15 +1434,15 @@ public class LiuShuiUtil {
                                 continue;
                             }
 
-                            // 当前块字少而上一块字多，向上融合
-                            if (current.getTextElements().size() < 6 && last.getTextElements().size() > 6) {
-                                isUp = true;
-                                break;
-                            }
-
                             // Rows of asterisks are separators and never merge upward.
                             if (current.getText().startsWith("* * * * * * * * * * * *") || last.getText().startsWith("* * * * * * * * * * * *")) {
                                 isUp = false;
+                                break;
+                            }
+
+                            // 当前块字少而上一块字多，向上融合
+                            if (current.getTextElements().size() < 6 && last.getTextElements().size() > 6) {
+                                isUp = true;
                                 break;
                             }
 

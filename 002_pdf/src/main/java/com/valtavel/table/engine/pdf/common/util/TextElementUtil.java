@@ -556,6 +556,10 @@ public class TextElementUtil {
 			java.awt.Rectangle merge = tmpChunk.getBounds().union(textElement.getBounds());
 			for (Ruling ruling : collect) {
 				if (ruling.getLeft() < textElement.getLeft() && ruling.getLeft() > tmpChunk.getLeft()) {
+					// 线与当前文字上下不重叠时，不算打断
+					if (textElement.getBottom() < ruling.getTop() || textElement.getTop() > ruling.getBottom()) {
+						continue;
+					}
 					return true;
 				}
 
@@ -739,10 +743,10 @@ public class TextElementUtil {
 		float ny1 = o2.getTop();
 		float ny2 = o2.getBottom();
 
-		// Elements on overlapping rows whose tops differ by less than 2 are ordered left to right;
-		// all others are ordered by top.
+		// Elements on overlapping rows whose tops fall in the same band of 2 are ordered left to
+		// right; all others are ordered by top. Fixed bands keep the order transitive.
 		if (PositionUtil.isOverlap(my1,my2,ny1,ny2)) {
-			if (Math.abs(my1 - ny1) >= 2) {
+			if (Math.floor(my1 / 2) != Math.floor(ny1 / 2)) {
 				return Float.compare(my1,ny1);
 			}
 			return Float.compare(o1.getLeft(), o2.getLeft());

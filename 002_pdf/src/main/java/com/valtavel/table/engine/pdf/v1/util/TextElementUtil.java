@@ -70,9 +70,9 @@ public class TextElementUtil {
     }
 
     /**
-     * When the vertical spans overlap, tops that differ by less than 2 count as the same line and
-     * the order falls back to left x. For example, tops 10 and 11.5 order by left, but tops 10 and
-     * 12 order by top.
+     * When the vertical spans overlap, tops in the same band of 2 count as the same line and the
+     * order falls back to left x; fixed bands keep the order transitive. For example, tops 10 and
+     * 11.5 order by left, but tops 11.5 and 12 order by top.
      */
     public static int compare(TextElement o1, TextElement o2) {
         float my1 = o1.getTop();
@@ -80,7 +80,7 @@ public class TextElementUtil {
         final float ny1 = o2.getTop();
         final float ny2 = o2.getBottom();
         if (PositionUtil.isOverlap(my1, my2, ny1, ny2)) {
-            if (Math.abs(my1 - ny1) >= 2){
+            if (Math.floor(my1 / 2) != Math.floor(ny1 / 2)){
                 return Float.compare(my1, ny1);
             } else {
                 return Float.compare(o1.getLeft(), o2.getLeft());
