@@ -825,11 +825,11 @@ public class LatticeExtractor {
             Ruling current = roiHLines.get(i + 1);
 
             float topDiff = Math.abs(last.getTop() - current.getTop());
-            // When the lower line ends left of where the previous one starts and the tops differ
-            // by more than 2, the pair gets a difference of 9. That is above the merge threshold
-            // of 4, so separate segments on nearby rows are not averaged together.
-            if (current.getRight() < last.getLeft()) {
-                if (current.getRight() < last.getLeft() && topDiff > 2) {
+            // When the lines do not overlap side by side, lie more than 5 apart and the tops
+            // differ by more than 2, the pair gets a difference of 9. That is above the merge
+            // threshold of 4, so separate segments on nearby rows are not averaged together.
+            if (current.getRight() < last.getLeft() || current.getLeft() > last.getRight()) {
+                if (topDiff > 2) {
                     if (current.getLeft() > last.getLeft() && current.getLeft() - last.getRight() > 5) {
                         topDiff = 9f;
                     } else if (last.getLeft() > current.getLeft() && last.getLeft() - current.getRight() > 5) {

@@ -104,12 +104,14 @@ public class PDFUtil {
         for (Object token : tokens) {
             if (token instanceof Operator) {
                 Operator op = (Operator) token;
-                // Each of these operators drops itself and the token kept just before it;
-                // standalone strings were already skipped, so for TJ that token is the array
-                // operand.
+                // Each of these operators is dropped. Standalone strings were already skipped and
+                // BI carries its image data itself, so only TJ also drops the token kept just
+                // before it, its array operand.
                 if ("TJ".equals(op.getName()) || "Tj".equals(op.getName()) || op.getName().equals("BI")) {
                     // remove the last token added before this operator
-                    newTokens.remove(newTokens.size() - 1);
+                    if ("TJ".equals(op.getName())) {
+                        newTokens.remove(newTokens.size() - 1);
+                    }
                     continue;
                 }
             } else if (token.getClass().getName().equals("org.apache.pdfbox.cos.COSString")) {

@@ -124,9 +124,8 @@ public final class PageUtil {
 
 
             if (horizontalRulings.size() < 3) {//横线不足3条时，只有两条横线且相距较近才继续判断
-                // Top of line 0 minus top of line 1 is negative for lines ordered by top, so this
-                // passes for any ordered pair; only exactly two lines are allowed here.
-                if (horizontalRulings.size() != 2 || !(horizontalRulings.get(0).getTop() - horizontalRulings.get(1).getTop() < 30)) {
+                // Only exactly two lines less than 30 apart in either order are allowed here.
+                if (horizontalRulings.size() != 2 || !(Math.abs(horizontalRulings.get(0).getTop() - horizontalRulings.get(1).getTop()) < 30)) {
                     return false;
                 }
             }
@@ -492,9 +491,8 @@ public final class PageUtil {
                         if (text.indexOf(".")!=-1) {
                             dotCount++;
                         }
-                        // Matches the full-width comma, which the numeric pattern does not
-                        // include, so qianFenCount cannot grow from a matched string.
-                        if (text.indexOf("，")!=-1) {
+                        // Counts thousands separators, the comma the numeric pattern allows.
+                        if (text.indexOf(",")!=-1) {
                             qianFenCount++;
                         }
                         // Parsed as (numVCount >= 3 and qianFenCount > 1) or dotCount > 1.

@@ -120,8 +120,8 @@ public class SplitUtil {
                             // element's left edge.
                             if (Math.abs(current.x - lastEnd) >= threshold) {
                                 handleAfter(textChunks, tmpList);
-                                // handleAfter may keep the list it is given inside a new chunk, so
-                                // that chunk and tmpList can share one list.
+                                // A new chunk copies the elements into its own list, so clearing
+                                // tmpList leaves the chunks handleAfter stored intact.
                                 tmpList.clear();
                                 last = current;
                                 tmpList.add(current);

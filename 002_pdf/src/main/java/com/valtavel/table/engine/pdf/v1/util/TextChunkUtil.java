@@ -330,7 +330,7 @@ public class TextChunkUtil {
                 last.addTextChunk(te);
                 // 当前块高度超过Line原高度的两倍
                 if (te.getHeight() - height > height) {
-                    last.setBottom(last.getTop() + (float) last.getHeight());
+                    last.setBottom(last.getTop() + (float) height);
                 }
             }
         }

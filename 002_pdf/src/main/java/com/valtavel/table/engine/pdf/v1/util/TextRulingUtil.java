@@ -258,9 +258,8 @@ public class TextRulingUtil {
                         if (CommonExtractor.isOverlapByX(crtRootNode.getTextChunk(), node.getTextChunk(), 0)
                                 && crtRootNode.getTextChunk().getBottom() > node.getTextChunk().getBottom()) {
                             noAdd = true;
-                            // node is new and never in the list, so this remove has no effect; the
-                            // re-add of crtRootNode leaves it in the list twice.
-                            colStartNodes.remove(node);
+                            // The root it lies under is moved to the end of the list, once.
+                            colStartNodes.remove(crtRootNode);
                             colStartNodes.add(crtRootNode);
                             break;
                         }
@@ -295,11 +294,14 @@ public class TextRulingUtil {
                         }
                         if (containsTextChunks) {
                             // A single cell under an existing node adds nothing; otherwise it is
-                            // added as a new root and also to lastChunkNodes.
+                            // added as a new root and also to lastChunkNodes, when that is
+                            // another list.
                             continue;
                         }
                         TextChunkTreeNode node = new TextChunkTreeNode(singleChunk, i);
-                        lastChunkNodes.add(node);
+                        if (lastChunkNodes != colStartNodes) {
+                            lastChunkNodes.add(node);
+                        }
                         colStartNodes.add(node);
                     }
                     continue;
@@ -424,9 +426,7 @@ public class TextRulingUtil {
 
                 TextChunkTreeNode formerTreeNode = null;
                 if (curChunkNodes.size() > 1) {
-                    // The value is discarded, so formerTreeNode stays null and the left-neighbour
-                    // branch below is never taken.
-                    curChunkNodes.get(curChunkNodes.size() - 2);
+                    formerTreeNode = curChunkNodes.get(curChunkNodes.size() - 2);
                 }
 
                 for (int k = 0; k < lastChunkNodes.size(); k++) {
@@ -631,9 +631,8 @@ public class TextRulingUtil {
             }
 
 
-            // count starts at 0 and only counts indices from 1, so it is at most size - 1 and this
-            // merge is never reached.
-            if (count == children.size()) {
+            // count covers the nodes after the first, so all of them match when it is size - 1.
+            if (count == children.size() - 1) {
                 List<TextElement> textElements = new ArrayList<>();
                 for (TextChunkTreeNode child : children) {
                     textElements.addAll(child.getTextChunk().getTextElements());

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
 
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.rendering.ImageType;
@@ -137,15 +138,21 @@ public final class Utils {
 
     public static BufferedImage pageConvertToImage(PDPage page, float dpi, ImageType imageType)
             throws IOException {
-        // The page is placed in a temporary document only so it can be rendered on its own.
+        // A copy of the page, holding the attributes it inherits, is placed in a temporary document
+        // only so it can be rendered on its own; the page itself keeps its parent.
         PDDocument document = new PDDocument();
         try {
-            document.addPage(page);
+            PDPage copy = new PDPage(new COSDictionary(page.getCOSObject()));
+            copy.setResources(page.getResources());
+            copy.setMediaBox(page.getMediaBox());
+            copy.setCropBox(page.getCropBox());
+            copy.setRotation(page.getRotation());
+            document.addPage(copy);
             PDFRenderer renderer = new PDFRenderer(document);
             // 设置缩放比
             BufferedImage image = renderer.renderImage(0, dpi / 72.0f, imageType);
-            // The page is detached before the temporary document is closed in the finally block.
-            document.removePage(page);
+            // The copy is detached before the temporary document is closed in the finally block.
+            document.removePage(copy);
             return image;
         } finally {
             document.close();
