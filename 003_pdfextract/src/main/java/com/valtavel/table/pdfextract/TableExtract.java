@@ -306,8 +306,8 @@ public class TableExtract {
             List<CellItem> needRemove = new ArrayList<>();
             for (CellItem item : cellItems) {
                 if (item.getRowNo() != currentRowNo) {
-                    // A row is checked only when the next row begins, so the last row of the table
-                    // is never treated as a short row.
+                    // A row is checked when the next row begins; the last row of the table is
+                    // checked after the loop.
                     if (currentRowItems.size() < 3 && currentRowItems.size() > 0 && !hasSpanRow(currentRowItems) && !currentRowItems.get(0).getTextChunk().getText().trim().equals("承上余额")) {
                         // If several short rows occur in a row, only the most recent one is kept
                         // for merging, but subCount still counts all of them.
@@ -336,6 +336,18 @@ public class TableExtract {
                 // The row number is shifted by the number of short rows seen so far, which
                 // includes a short row that is only detected later.
                 item.setRowNo(item.getRowNo() - subCount);
+            }
+            // A short row just before a full last row is merged into it here.
+            if (currentRowItems.size() >= 3) {
+                for (CellItem lastItem : lastRowItems) {
+                    for (CellItem tempItem : currentRowItems) {
+                        if (tempItem.getColNo() == lastItem.getColNo()) {
+                            needRemove.add(lastItem);
+                            tempItem.getTextChunk().add(lastItem.getTextChunk().getTextElements());
+                            break;
+                        }
+                    }
+                }
             }
             // Removal happens after the loop, so the list being iterated is not modified during
             // iteration.

@@ -1,6 +1,7 @@
 package com.valtavel.table.pdfextract.service;
 
 import com.valtavel.table.pdfextract.model.DetectModel;
+import com.valtavel.table.pdfextract.model.PageInfo;
 
 import java.util.List;
 import java.util.Map;
@@ -15,8 +16,9 @@ public interface TbTableDetectService {
      * 收集pdf中每一页的页面信息
      *
      * @param detectModel         　待检测的detectModel
+     * @return 每一页的页面信息
      */
-    void detectTableByLiuSHui(DetectModel detectModel);
+    List<PageInfo> detectTableByLiuSHui(DetectModel detectModel);
 
     /**
      * 检测pdf中的表格位置

@@ -29,7 +29,7 @@ public class TbTableDetectServiceImpl implements TbTableDetectService {
 
 
     @Override
-    public void detectTableByLiuSHui(DetectModel detectModel) {
+    public List<PageInfo> detectTableByLiuSHui(DetectModel detectModel) {
         ObjectExtractor objectExtractor = detectModel.getExtractor();
         PageIterator it = objectExtractor.extract();
         List<PageInfo> pageInfos = new ArrayList<>();
@@ -46,6 +46,7 @@ public class TbTableDetectServiceImpl implements TbTableDetectService {
             pageInfo.setPage(page.getPageNumber());
             pageInfos.add(pageInfo);
         }
+        return pageInfos;
     }
 
     @Override
