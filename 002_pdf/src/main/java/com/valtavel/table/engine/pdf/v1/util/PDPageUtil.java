@@ -181,9 +181,15 @@ public class PDPageUtil {
             }
         } else {
             PDDocument document = new PDDocument();
-            // The temporary document only lends the page, and the page is taken out again before
+            // The temporary document only holds a copy of the page with the attributes it
+            // inherits, so the page itself keeps its parent; the copy is taken out again before
             // the document is closed.
-            document.addPage(page.getPDPage());
+            PDPage copy = new PDPage(new COSDictionary(page.getPDPage().getCOSObject()));
+            copy.setResources(page.getPDPage().getResources());
+            copy.setMediaBox(page.getPDPage().getMediaBox());
+            copy.setCropBox(page.getPDPage().getCropBox());
+            copy.setRotation(page.getPDPage().getRotation());
+            document.addPage(copy);
             try {
                 HexTextStripper hexTextStripper = new HexTextStripper(document, 1,
                         fontHeightScale);
