@@ -6,17 +6,32 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.valtavel.table.engine.pdf.common.model.CellItem;
 import com.valtavel.table.engine.pdf.common.model.ExtractConfig;
 import com.valtavel.table.engine.pdf.common.model.HexTable;
 import com.valtavel.table.pdfextract.TableExtract;
+import com.valtavel.table.pdfextract.model.DetectModel;
+import com.valtavel.table.pdfextract.model.PageInfo;
+import com.valtavel.table.pdfextract.service.impl.TbTableDetectServiceImpl;
 import com.valtavel.table.stubs.StandInServer;
 
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import technology.tabula.ObjectExtractor;
 
 class TableExtractJobsTest {
 
@@ -88,6 +103,55 @@ class TableExtractJobsTest {
         assertArrayEquals(new String[]{"交易日期", "摘要", "收入", "支出", "余额"}, rows[0]);
         assertArrayEquals(new String[]{"2024-01-02", "工资", "8000.00", "", "18000.00"}, rows[1]);
         assertArrayEquals(new String[]{"2024-01-28", "水电费", "", "188.20", "13567.75"}, rows[6]);
+    }
+
+    @Test
+    void liushuiRowWrappedAboveTheLastRowJoinsIt(@TempDir Path dir) throws Exception {
+        float[] xs = {54, 154, 264, 354, 444};
+        String[][] rows = {{"Date", "Memo", "In", "Out", "Balance"},
+                {"2024-01-02", "Salary", "8000.00", "", "18000.00"},
+                {"2024-01-05", "Rent", "", "3000.00", "15000.00"},
+                {"", "Water", "", "", ""},
+                {"2024-01-28", "Power", "", "188.20", "13567.75"}};
+        File pdf = dir.resolve("statement.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                for (int r = 0; r < rows.length; r++) {
+                    for (int c = 0; c < xs.length; c++) {
+                        cs.beginText();
+                        cs.setFont(PDType1Font.HELVETICA, 10);
+                        cs.newLineAtOffset(xs[c], 717 - 22 * r);
+                        cs.showText(rows[r][c]);
+                        cs.endText();
+                    }
+                }
+            }
+            doc.save(pdf);
+        }
+
+        List<HexTable> tables = TableExtract.Extract(pdf.getPath(), TableExtract.getLiuShuiConfig(), "", "");
+
+        List<String> lastRow = new ArrayList<>();
+        for (CellItem cell : tables.get(0).getCellItemList()) {
+            if (cell.getRowNo() == 3) {
+                lastRow.add(cell.getColNo() + " " + cell.getTextChunk().getText());
+            }
+        }
+        assertEquals(List.of("0 2024-01-28", "1 PowerWater", "3 188.20", "4 13567.75"), lastRow);
+    }
+
+    @Test
+    void liushuiDetectionGivesEachPagesSize() throws Exception {
+        try (PDDocument doc = PDDocument.load(new File("src/test/resources/liushui.pdf"))) {
+            List<PageInfo> pages = new TbTableDetectServiceImpl().detectTableByLiuSHui(
+                    new DetectModel(new ObjectExtractor(doc), 1, null));
+
+            assertEquals(1, pages.size());
+            assertEquals(595.28f, pages.get(0).getW(), 0.01f);
+            assertEquals(841.89f, pages.get(0).getH(), 0.01f);
+        }
     }
 
     @Test
