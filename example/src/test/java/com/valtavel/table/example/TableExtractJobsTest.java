@@ -16,15 +16,22 @@ import com.valtavel.table.pdfextract.service.impl.TbTableDetectServiceImpl;
 import com.valtavel.table.stubs.StandInServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -105,33 +112,46 @@ class TableExtractJobsTest {
         assertArrayEquals(new String[]{"2024-01-28", "水电费", "", "188.20", "13567.75"}, rows[6]);
     }
 
-    @Test
-    void liushuiRowWrappedAboveTheLastRowJoinsIt(@TempDir Path dir) throws Exception {
-        float[] xs = {54, 154, 264, 354, 444};
-        String[][] rows = {{"Date", "Memo", "In", "Out", "Balance"},
-                {"2024-01-02", "Salary", "8000.00", "", "18000.00"},
-                {"2024-01-05", "Rent", "", "3000.00", "15000.00"},
-                {"", "Water", "", "", ""},
-                {"2024-01-28", "Power", "", "188.20", "13567.75"}};
-        File pdf = dir.resolve("statement.pdf").toFile();
+    private interface Drawing {
+        void draw(PDDocument doc, PDPageContentStream cs) throws IOException;
+    }
+
+    private static String statement(Path dir, Drawing drawing) throws IOException {
+        File file = dir.resolve("statement.pdf").toFile();
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage(PDRectangle.A4);
             doc.addPage(page);
             try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                for (int r = 0; r < rows.length; r++) {
-                    for (int c = 0; c < xs.length; c++) {
-                        cs.beginText();
-                        cs.setFont(PDType1Font.HELVETICA, 10);
-                        cs.newLineAtOffset(xs[c], 717 - 22 * r);
-                        cs.showText(rows[r][c]);
-                        cs.endText();
-                    }
-                }
+                drawing.draw(doc, cs);
             }
-            doc.save(pdf);
+            doc.save(file);
         }
+        return file.getPath();
+    }
 
-        List<HexTable> tables = TableExtract.Extract(pdf.getPath(), TableExtract.getLiuShuiConfig(), "", "");
+    /** Writes each row's cells at xs in 10 point text, rows 22 apart from y 706 down. */
+    private static void rows(PDPageContentStream cs, PDFont font, float[] xs, String[][] rows) throws IOException {
+        for (int r = 0; r < rows.length; r++) {
+            for (int c = 0; c < xs.length; c++) {
+                cs.beginText();
+                cs.setFont(font, 10);
+                cs.newLineAtOffset(xs[c], 706 - 22 * r);
+                cs.showText(rows[r][c]);
+                cs.endText();
+            }
+        }
+    }
+
+    @Test
+    void liushuiRowWrappedAboveTheLastRowJoinsIt(@TempDir Path dir) throws Exception {
+        String pdf = statement(dir, (doc, cs) -> rows(cs, PDType1Font.HELVETICA, new float[]{54, 154, 264, 354, 444},
+                new String[][]{{"Date", "Memo", "In", "Out", "Balance"},
+                        {"2024-01-02", "Salary", "8000.00", "", "18000.00"},
+                        {"2024-01-05", "Rent", "", "3000.00", "15000.00"},
+                        {"", "Water", "", "", ""},
+                        {"2024-01-28", "Power", "", "188.20", "13567.75"}}));
+
+        List<HexTable> tables = TableExtract.Extract(pdf, TableExtract.getLiuShuiConfig(), "", "");
 
         List<String> lastRow = new ArrayList<>();
         for (CellItem cell : tables.get(0).getCellItemList()) {
@@ -140,6 +160,49 @@ class TableExtractJobsTest {
             }
         }
         assertEquals(List.of("0 2024-01-28", "1 PowerWater", "3 188.20", "4 13567.75"), lastRow);
+    }
+
+    @Test
+    void liushuiHeaderBelowALargeTitleStartsTheTable(@TempDir Path dir) throws Exception {
+        // Letters stand for CJK characters through the font's ToUnicode map: ABCDEDFG reads
+        // 对公客户账户明细 and the header row 交易日期 | 交易发生金额 | 账户余额 | 对方账号.
+        String chinese = "对公客户账明细交易日期发生金额余方号";
+        StringBuilder cmap = new StringBuilder("/CIDInit /ProcSet findresource begin 12 dict begin begincmap\n"
+                + "/CMapName /Letters def /CMapType 2 def\n1 begincodespacerange <00> <FF> endcodespacerange\n"
+                + chinese.length() + " beginbfchar\n");
+        for (int i = 0; i < chinese.length(); i++) {
+            cmap.append(String.format("<%02X> <%04X>%n", 'A' + i, (int) chinese.charAt(i)));
+        }
+        cmap.append("endbfchar\nendcmap CMapName currentdict /CMap defineresource pop end end\n");
+        String pdf = statement(dir, (doc, cs) -> {
+            PDStream toUnicode = new PDStream(doc);
+            try (OutputStream out = toUnicode.createOutputStream()) {
+                out.write(cmap.toString().getBytes(StandardCharsets.US_ASCII));
+            }
+            COSDictionary dict = new COSDictionary();
+            dict.setItem(COSName.TYPE, COSName.FONT);
+            dict.setItem(COSName.SUBTYPE, COSName.TYPE1);
+            dict.setName(COSName.BASE_FONT, "Helvetica");
+            dict.setItem(COSName.ENCODING, COSName.WIN_ANSI_ENCODING);
+            dict.setItem(COSName.TO_UNICODE, toUnicode);
+            PDType1Font font = new PDType1Font(dict);
+            cs.beginText();
+            cs.setFont(font, 24);
+            cs.newLineAtOffset(54, 780);
+            cs.showText("ABCDEDFGABCDEDFGABCD");
+            cs.endText();
+            cs.moveTo(50, 700);
+            cs.lineTo(540, 700);
+            cs.stroke();
+            rows(cs, font, new float[]{54, 174, 294, 414}, new String[][]{{"HIJK", "HILMNO", "EDPO", "AQER"},
+                    {"2024-01-02", "100.00", "900.00", "6222"}, {"2024-01-05", "200.00", "700.00", "6223"}});
+        });
+
+        String[][] rows = ExtractExample.toRows(
+                TableExtract.Extract(pdf, TableExtract.getLiuShuiConfig(), "", "").get(0).getCellItemList());
+
+        assertArrayEquals(new String[]{"交易日期", "交易发生金额", "账户余额", "对方账号"}, rows[0]);
+        assertEquals(3, rows.length);
     }
 
     @Test
