@@ -1154,8 +1154,8 @@ public final class CommonExtractor {
      */
     private static void clearDirtyText(List<TextChunk> chunks) {
         // Removes dirty text. A lone "-" followed within 2 units by another chunk takes that chunk
-        // in, so the sign stays in front of it. Any chunk made only of more than five '-' characters is dropped, since such
-        // a run is a drawn rule rather than data.
+        // in, so the sign stays in front of it. Any chunk made only of more than five '-'
+        // characters is dropped, since such a run is a drawn rule rather than data.
         for (int i = 0; i < chunks.size(); i++) {
             String str = chunks.get(i).getText();
             float span;
