@@ -184,12 +184,7 @@ public class PDPageUtil {
             // The temporary document only holds a copy of the page with the attributes it
             // inherits, so the page itself keeps its parent; the copy is taken out again before
             // the document is closed.
-            PDPage copy = new PDPage(new COSDictionary(page.getPDPage().getCOSObject()));
-            copy.setResources(page.getPDPage().getResources());
-            copy.setMediaBox(page.getPDPage().getMediaBox());
-            copy.setCropBox(page.getPDPage().getCropBox());
-            copy.setRotation(page.getPDPage().getRotation());
-            document.addPage(copy);
+            document.addPage(Utils.copyWithInheritedAttributes(page.getPDPage()));
             try {
                 HexTextStripper hexTextStripper = new HexTextStripper(document, 1,
                         fontHeightScale);

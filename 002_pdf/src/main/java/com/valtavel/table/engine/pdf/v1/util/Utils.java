@@ -142,11 +142,7 @@ public final class Utils {
         // only so it can be rendered on its own; the page itself keeps its parent.
         PDDocument document = new PDDocument();
         try {
-            PDPage copy = new PDPage(new COSDictionary(page.getCOSObject()));
-            copy.setResources(page.getResources());
-            copy.setMediaBox(page.getMediaBox());
-            copy.setCropBox(page.getCropBox());
-            copy.setRotation(page.getRotation());
+            PDPage copy = copyWithInheritedAttributes(page);
             document.addPage(copy);
             PDFRenderer renderer = new PDFRenderer(document);
             // 设置缩放比
@@ -157,6 +153,19 @@ public final class Utils {
         } finally {
             document.close();
         }
+    }
+
+    /**
+     * A shallow copy of the page with the attributes it inherits from its page tree set on it, so
+     * it can stand in another document while the page itself keeps its parent.
+     */
+    public static PDPage copyWithInheritedAttributes(PDPage page) {
+        PDPage copy = new PDPage(new COSDictionary(page.getCOSObject()));
+        copy.setResources(page.getResources());
+        copy.setMediaBox(page.getMediaBox());
+        copy.setCropBox(page.getCropBox());
+        copy.setRotation(page.getRotation());
+        return copy;
     }
 
     /**
