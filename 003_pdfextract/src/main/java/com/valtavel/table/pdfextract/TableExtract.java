@@ -49,14 +49,14 @@ public class TableExtract {
      * 主方法入口
      *
      * @param config      config
-     * @param detectServe yolo server
+     * @param detectServer yolo server
      * @return table
      */
-    public static List<HexTable> Extract(String filePath, ExtractConfig config, String detectServe, String pwd) throws IOException {
+    public static List<HexTable> Extract(String filePath, ExtractConfig config, String detectServer, String pwd) throws IOException {
         log.info("extract started");
         TableExtract tableExtract = new TableExtract();
         File file = new File(filePath);
-        List<HexTable> talbes;
+        List<HexTable> tables;
         // The document stays open only inside this block. doWork and the page-size pass must both
         // run before it closes, because the ObjectExtractor reads from the open document.
         try (PDDocument pdDocument =Utils.openPdf(file, pwd)) {
@@ -64,9 +64,9 @@ public class TableExtract {
             // totalPages.
             tableExtract.totalPages = pdDocument.getNumberOfPages();
             ObjectExtractor objectExtractor = new ObjectExtractor(pdDocument);
-            talbes = tableExtract.doWork(objectExtractor,config,detectServe);
+            tables = tableExtract.doWork(objectExtractor,config,detectServer);
 //            批量设置表格的页面高度宽度
-            for (HexTable table : talbes) {
+            for (HexTable table : tables) {
                 int pageNum = table.getPageNumber();
                 // Table page numbers are 1-based and getPage is 0-based. Tables with page number 0
                 // or lower get no page size set.
@@ -84,15 +84,14 @@ public class TableExtract {
             }
         }
         log.info("extract finished");
-        return talbes;
+        return tables;
     }
 
     public static ExtractConfig getDefalutConfig() {
         ExtractConfig config = new ExtractConfig();
         config.setLiushui(false);
         config.setLineSeparator("\n");
-        // The extraction method code 2 is passed through to ExtractConfig as it stands.
-        config.setExtractMethod(2);
+        config.setExtractMethod(ExtractConfig.ExtractMethod.ALL_AUTO);
         config.setUsePdfTextSequence(true);
         config.setForceSplit(false);
         config.setUseLineSeparator(true);
@@ -110,7 +109,7 @@ public class TableExtract {
         // This differs from the default config by using an empty line separator and by merging
         // tables.
         config.setLineSeparator("");
-        config.setExtractMethod(2);
+        config.setExtractMethod(ExtractConfig.ExtractMethod.ALL_AUTO);
         config.setUsePdfTextSequence(true);
         config.setForceSplit(false);
         config.setUseLineSeparator(true);
@@ -168,10 +167,10 @@ public class TableExtract {
      *
      * @param objectExtractor objectExtractor
      * @param config       配置文件
-     * @param detectServe     yolo server
+     * @param detectServer    yolo server
      * @return table
      */
-    private List<HexTable> doWork(ObjectExtractor objectExtractor, ExtractConfig config, String detectServe) {
+    private List<HexTable> doWork(ObjectExtractor objectExtractor, ExtractConfig config, String detectServer) {
         log.info("work started");
         List<CoordSpec> coordSpecs;
         // An empty CoordSpec list keeps the extractor from using detected regions for liushui.
@@ -182,7 +181,7 @@ public class TableExtract {
             liuShuiDetect(objectExtractor);
         }else {
             //yolo模型检测结果
-            Map<Integer, List<double[]>> detect = this.getDetectInfo(objectExtractor, detectServe);
+            Map<Integer, List<double[]>> detect = this.getDetectInfo(objectExtractor, detectServer);
             //合并yolo模型检测结果
             mergeDetectInfo(detect);
             //将yolo模型检测结果转换为CoordSpec格式
@@ -210,7 +209,7 @@ public class TableExtract {
                 // The header column count of the first table is the reference width used for the
                 // later tables.
                 int colLength = row.size();
-                boolean matchs = true;
+                boolean allMatched = true;
                 String[] matchHeaders = {"支出", "收入"};
                 for (String str : matchHeaders) {
                     boolean matched = false;
@@ -221,11 +220,11 @@ public class TableExtract {
                         }
                     }
                     if (!matched) {
-                        matchs = false;
+                        allMatched = false;
                     }
                 }
 //                匹配到了该类流水之后，可能是一个截断的表格，所以最好把后面的表格也纠正一下
-                if (matchs) {
+                if (allMatched) {
                     for (int i = 1; i < hexTables.size(); i++) {
                         int maxColNum = 0;
                         HexTable table = hexTables.get(i);
@@ -374,8 +373,7 @@ public class TableExtract {
      */
     private Map<Integer, List<double[]>> getDetectInfo(ObjectExtractor objectExtractor, String detectServer) {
         DetectModel detectModel = new DetectModel(objectExtractor, totalPages, pages);
-        Map<Integer, List<double[]>> tmpDetectInfo = tbTableDetectService.detectTable(detectModel,detectServer);
-        return tmpDetectInfo;
+        return tbTableDetectService.detectTable(detectModel,detectServer);
     }
 
 

@@ -64,8 +64,7 @@ public class PageInfo implements Cloneable{
 
     @Override public PageInfo clone() {
         try {
-            PageInfo clone = (PageInfo) super.clone();
-            return clone;
+            return (PageInfo) super.clone();
         } catch (CloneNotSupportedException e) {
             // can not reach, we implement Cloneable.
             throw new AssertionError();
