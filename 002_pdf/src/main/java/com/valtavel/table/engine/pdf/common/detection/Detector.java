@@ -39,17 +39,17 @@ public interface Detector {
     /**
      * 表格检测
      *
-     * @param objectExtractor 检测结果
-     * @param pdfPath         pdf路径
+     * @param tableAreas 检测结果
+     * @param pdfPath    pdf路径
      */
-    void detect(Map<Integer, List<double[]>> objectExtractor, String pdfPath);
+    void detect(Map<Integer, List<double[]>> tableAreas, String pdfPath);
 
     /**
      * 表格检测
      *
-     * @param objectExtractor 检测结果
-     * @param pdfPath         pdf解析
+     * @param tableAreas      检测结果
+     * @param objectExtractor pdf解析
      */
-    void detect(Map<Integer, List<double[]>> objectExtractor, ObjectExtractor pdfPath);
+    void detect(Map<Integer, List<double[]>> tableAreas, ObjectExtractor objectExtractor);
 
 }

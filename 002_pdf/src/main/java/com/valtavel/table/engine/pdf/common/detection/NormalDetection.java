@@ -4,7 +4,6 @@ import com.valtavel.table.base.util.IOUtils;
 import com.valtavel.table.engine.pdf.v1.util.RectangleUtil;
 import com.valtavel.table.engine.pdf.v1.util.Utils;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -76,13 +75,7 @@ public class NormalDetection implements Detector {
             log.error("", e);
         } finally {
             // Closes the extractor before the document it reads from.
-            IOUtils.closeResources(new Closeable[]{extractor, pdDocument});
-            try {
-                if (pdDocument != null) {
-                    pdDocument.close();
-                }
-            } catch (IOException e) {
-            }
+            IOUtils.closeResources(extractor, pdDocument);
         }
         return new HashMap<>(0);
     }
@@ -90,11 +83,11 @@ public class NormalDetection implements Detector {
     /**
      * 表格检测
      *
-     * @param objectExtractor 检测结果
-     * @param pdfPath         pdf路径
+     * @param tableAreas 检测结果
+     * @param pdfPath    pdf路径
      */
     @Override
-    public void detect(Map<Integer, List<double[]>> objectExtractor, String pdfPath) {
+    public void detect(Map<Integer, List<double[]>> tableAreas, String pdfPath) {
         // Fills the caller's map in place; an I/O failure leaves it unchanged and is only logged.
         PDDocument pdDocument = null;
         ObjectExtractor extractor = null;
@@ -102,29 +95,23 @@ public class NormalDetection implements Detector {
             pdDocument = Utils.openPdf(pdfPath, "");
             // read pdf
             extractor = new ObjectExtractor(pdDocument);
-            doWork(extractor, objectExtractor);
+            doWork(extractor, tableAreas);
         } catch (IOException e) {
             log.error("", e);
         } finally {
-            IOUtils.closeResources(new Closeable[]{extractor, pdDocument});
-            try {
-                if (pdDocument != null) {
-                    pdDocument.close();
-                }
-            } catch (IOException e) {
-            }
+            IOUtils.closeResources(extractor, pdDocument);
         }
     }
 
     /**
      * 表格检测
      *
-     * @param objectExtractor 检测结果
-     * @param pdfPath         pdf解析
+     * @param tableAreas      检测结果
+     * @param objectExtractor pdf解析
      */
     @Override
-    public void detect(Map<Integer, List<double[]>> objectExtractor, ObjectExtractor pdfPath) {
-        doWork(pdfPath, objectExtractor);
+    public void detect(Map<Integer, List<double[]>> tableAreas, ObjectExtractor objectExtractor) {
+        doWork(objectExtractor, tableAreas);
 
     }
 
@@ -137,17 +124,17 @@ public class NormalDetection implements Detector {
     private Map<Integer, List<double[]>> detectFromExtractor(ObjectExtractor objectExtractor) {
         // The initial capacity of 300 is only a sizing hint and sets no limit on the number of
         // pages.
-        Map<Integer, List<double[]>> objectExtractors = new HashMap<>(300);
-        doWork(objectExtractor, objectExtractors);
-        return objectExtractors;
+        Map<Integer, List<double[]>> tableAreas = new HashMap<>(300);
+        doWork(objectExtractor, tableAreas);
+        return tableAreas;
     }
 
-    private void doWork(ObjectExtractor objectExtractor, Map<Integer, List<double[]>> objectExtractors) {
+    private void doWork(ObjectExtractor objectExtractor, Map<Integer, List<double[]>> tableAreas) {
         long start = System.currentTimeMillis();
         // Extraction is lazy, so every page is parsed only as the loop iterates.
-        PageIterator pdfs = objectExtractor.extract();
-        while (pdfs.hasNext()) {
-            Page page = pdfs.next();
+        PageIterator pages = objectExtractor.extract();
+        while (pages.hasNext()) {
+            Page page = pages.next();
             long now = System.currentTimeMillis();
             // Progress is logged at most once every ten seconds, so long documents report without
             // flooding the log.
@@ -167,9 +154,8 @@ public class NormalDetection implements Detector {
             if (areas.isEmpty()) {
                 continue;
             }
-            getAreas(areas);
             // Overwrites any earlier entry for the same page number in the caller's map.
-            objectExtractors.put(page.getPageNumber(), getAreas(areas));
+            tableAreas.put(page.getPageNumber(), getAreas(areas));
         }
     }
 
