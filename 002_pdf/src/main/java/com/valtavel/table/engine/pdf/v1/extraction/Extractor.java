@@ -32,8 +32,7 @@ public final class Extractor {
         // Each character gets an equal share of the width, for example w=30 with "abc" gives 10.0.
         float width = w / (text.length() * 1f);
         // The constructor takes y first, then x.
-        TextElement te = new TextElement(y * 1f, x, width, h * 1f, null, 15.0F, text, 0.0F);
-        return te;
+        return new TextElement(y, x, width, h, null, 15.0F, text, 0.0F);
     }
 
     private Extractor() {

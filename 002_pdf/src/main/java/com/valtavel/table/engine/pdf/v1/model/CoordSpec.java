@@ -56,8 +56,8 @@ public class CoordSpec implements Comparable<CoordSpec> {
 
         // Rows are bucketed by top edge in steps of 10, so specs whose y1 values fall in the same
         // bucket (e.g. 12 and 19 both give 1) are then ordered left to right.
-        Integer thisY = (int) Math.min(this.y1,this.y1)/10;
-        Integer otherY = (int) Math.min(o.y1,o.y1)/10;
+        Integer thisY = (int) this.y1/10;
+        Integer otherY = (int) o.y1/10;
         if(!thisY.equals(otherY))
             return thisY.compareTo(otherY);
 
