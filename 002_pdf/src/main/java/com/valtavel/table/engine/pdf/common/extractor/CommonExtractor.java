@@ -71,7 +71,7 @@ public final class CommonExtractor {
 
     public static final String CHINESE_REGEX = "[\\u4e00-\\u9fa5:：]*";
 
-    private static final int EXCEPTION_THREDHOLD = 5;
+    private static final int EXCEPTION_THRESHOLD = 5;
 
     private static final List<String> regexes = ImmutableList.of(
             "\\(?[0-9a-zi一二三四五六七八九十、]{1,4}\\)?"
@@ -130,7 +130,7 @@ public final class CommonExtractor {
             }
             int currentPageNum;
             // For liushui, each recursive re-extraction of the same page increments the counter.
-            // After more than EXCEPTION_THREDHOLD repeats the tables collected so far are
+            // After more than EXCEPTION_THRESHOLD repeats the tables collected so far are
             // returned, which ends the recursion.
             if (config.isLiushui()) {
                 if (loopException.currentPageNum != page.getPageNumber()) {
@@ -138,7 +138,7 @@ public final class CommonExtractor {
                     loopException.currentPageCount = 0;
                 } else {
                     loopException.currentPageCount++;
-                    if (loopException.currentPageCount > EXCEPTION_THREDHOLD) {
+                    if (loopException.currentPageCount > EXCEPTION_THRESHOLD) {
                         return hexTables;
                     }
                 }
@@ -227,15 +227,11 @@ public final class CommonExtractor {
                     }
                     List<TextChunk> roiChunks = getRoiChunks(chunksCp, roi, config.isLiushui());
                     // 指定用边框继续抽取
-                    if (config.getExtractMethod() == 2) {
-                        boolean return_directly = false;
-                        if( specialLiushui.isKunlun ){
-                            return_directly = true;
-                        }
+                    if (config.getExtractMethod() == ExtractConfig.ExtractMethod.ALL_AUTO) {
                         Map<Rectangle, Pair<List<Ruling>, List<Ruling>>> roiLineMap = new HashMap<>();
                         // With jijinduizhangdan, finding rulings in both directions is enough to
                         // treat the region as lined, even when the line check fails.
-                        boolean tableWithLine = PageUtil.isTableWithLine(config, pdDocument, roi, page, roiLineMap, roiChunks, bufferedImages, return_directly)
+                        boolean tableWithLine = PageUtil.isTableWithLine(config, pdDocument, roi, page, roiLineMap, roiChunks, bufferedImages, specialLiushui.isKunlun)
                                 ||
                                 (config.isJijinduizhangdan() && roiLineMap.get(roi).getLeft().size() > 0 && roiLineMap.get(roi).getRight().size() > 0);
                         if (config.isLiushui() && roiLineMap.size() > 0 && roiLineMap.containsKey(roi)) {
@@ -480,8 +476,7 @@ public final class CommonExtractor {
                             // the table index. A different split taller than 10 is extracted
                             // recursively instead.
                             if (specs.size() == 1 && specs.get(0).toRectangle().equals(coordSpec.toRectangle())) {
-                                CoordSpec tmpSpec = specs.get(0);
-                                tmpSpec.specIndex = coordSpec.specIndex;
+                                specs.get(0).specIndex = coordSpec.specIndex;
                             }
                             else {
                                 if (specs.get(0).height > 10) {
@@ -593,7 +588,7 @@ public final class CommonExtractor {
                 reMergeTextChunk(page, rowTextChunks);
                 reMergeLine(page, rowTextChunks, config);
                 // Rectangle takes (top, left, width, height), so y1 comes before x1.
-                Rectangle miniBounds = new Rectangle(item.y1, item.x1, (float) item.width, (float) item.height);
+                Rectangle miniBounds = new Rectangle(item.y1, item.x1, item.width, item.height);
                 // 计算垂直列线
                 List<TextRuling> verticalTextRulings = TextRulingUtil.getVerticalTextRulings2(rowTextChunks, config);
                 TextRulingUtil.clearTextRulings(verticalTextRulings, rowTextChunks.size(), config);
@@ -634,7 +629,7 @@ public final class CommonExtractor {
             // Single-position cells keep their tabula cell.
             if (location.getStart().getX() != location.getEnd().getX() ||
                     location.getStart().getY() != location.getEnd().getY()) {
-                TextChunk textChunk = (TextChunk) excelCell.getTextChunk();
+                TextChunk textChunk = excelCell.getTextChunk();
                 List<Integer> integers = new ArrayList<>();
                 for (int j = 0; j < cells.size(); j++) {
                     Cell cell = cells.get(j);
@@ -753,7 +748,7 @@ public final class CommonExtractor {
         }
         // 再次回填textChunk
         for (ExcelCell excelCell : excelCells) {
-            TextChunk textChunk = (TextChunk) excelCell.getTextChunk();
+            TextChunk textChunk = excelCell.getTextChunk();
             for (Cell cell : cells) {
                 if (null != textChunk && cell.contains(textChunk)) {
                     textChunk.setRect(cell);
@@ -835,7 +830,7 @@ public final class CommonExtractor {
             Point start = location.getStart();
             Point end = location.getEnd();
             CellItem cellItem = new CellItem();
-            cellItem.setTextChunk((TextChunk) excelCell.getTextChunk());
+            cellItem.setTextChunk(excelCell.getTextChunk());
             cellItem.setRowNo(start.getX());
             cellItem.setRowSize(end.getX() - start.getX() + 1);
             cellItem.setColNo(start.getY());
@@ -1322,8 +1317,8 @@ public final class CommonExtractor {
             }
 
             if (chunk.getText().endsWith(".")) {
-                chunk.setRight((float) (chunk.getRight() +
-                        chunk.getTextElements().get(chunk.getTextElements().size() - 1).width)
+                chunk.setRight(chunk.getRight() +
+                        chunk.getTextElements().get(chunk.getTextElements().size() - 1).width
                 );
 
             }
@@ -1361,12 +1356,12 @@ public final class CommonExtractor {
      * up to 5 apart only when the joined text matches NORMAL_DATE.
      */
     private static void mergeTooCloseText(Page page, List<TextChunk> textChunks) {
-        List<Ruling> vLings = page.getVerticalRulings();
+        List<Ruling> vLines = page.getVerticalRulings();
         for (int i = 0; i < textChunks.size() - 1; i++) {
             TextChunk current = textChunks.get(i);
             TextChunk next = textChunks.get(i + 1);
             if (TextElementUtil.verticalTextOverlapRatio(current, next) < 0.8) continue;
-            if (TextElementUtil.isVLineBetweenTwoChunk(current, next, vLings)) continue;
+            if (TextElementUtil.isVLineBetweenTwoChunk(current, next, vLines)) continue;
             float span = next.getLeft() - current.getRight();
             // For a negative gap, next must reach further right than current. A next chunk fully
             // inside current's span is left alone.
@@ -1380,7 +1375,7 @@ public final class CommonExtractor {
             TextChunk current = textChunks.get(i);
             TextChunk next = textChunks.get(i + 1);
             if (TextElementUtil.verticalTextOverlapRatio(current, next) < 0.8) continue;
-            if (TextElementUtil.isVLineBetweenTwoChunk(current, next, vLings)) continue;
+            if (TextElementUtil.isVLineBetweenTwoChunk(current, next, vLines)) continue;
             float span = next.getLeft() - current.getRight();
             if (span > 0 && span < 5 &&
                     (current.getText() + next.getText()).matches(RegexEnum.NORMAL_DATE.value)) {
@@ -1401,7 +1396,7 @@ public final class CommonExtractor {
         float maxTop = -1;
         float maxBottom = -1;
         List<Ruling> hLines = page.getHorizontalRulings();
-        List<Ruling> vLings = page.getVerticalRulings();
+        List<Ruling> vLines = page.getVerticalRulings();
         for (int i = 0; i < textChunks.size() - 1; i++) {
             TextChunk current = textChunks.get(i);
             TextChunk next = textChunks.get(i + 1);
@@ -1530,7 +1525,7 @@ public final class CommonExtractor {
                     // back inside the current cell's span.
                     if ((maxBottom + 5 > next.getTextElements().get(0).getBottom()) &&
                             (maxBottom - next.getTextElements().get(0).getBottom()) < 100) {
-                        if (TextElementUtil.isVLineBetweenTwoChunk(next, current, vLings)) {
+                        if (TextElementUtil.isVLineBetweenTwoChunk(next, current, vLines)) {
                             continue;
                         }
                         combineTextChunks(current, next);
@@ -1585,7 +1580,7 @@ public final class CommonExtractor {
                     maxBottom = next.getBottom();
                 }
             } else {
-                if (TextElementUtil.isVLineBetweenTwoChunk(current, next, vLings)) {
+                if (TextElementUtil.isVLineBetweenTwoChunk(current, next, vLines)) {
                     if (maxTop < current.getTop()) {
                         maxTop = current.getTop();
                     }
@@ -1623,8 +1618,7 @@ public final class CommonExtractor {
                 if (currentChunk.getTextElements().size() > 1 && nextChunk.getTextElements().size() > 1) {
                     continue;
                 }
-                // Both operands are nextChunk, so only a next chunk equal to "-" is skipped.
-                if (Objects.equals(nextChunk.getText(), "-") || Objects.equals(nextChunk.getText(), "-")) {
+                if (Objects.equals(nextChunk.getText(), "-")) {
                     continue;
                 }
                 if ((currentChunk.getText() + nextChunk.getText()).matches(RegexEnum.SPECIAL_WORD.value)) {
@@ -1701,7 +1695,6 @@ public final class CommonExtractor {
             if (rowChunk.size() != 1) {
                 continue;
             }
-            if (i > 0 && i < rowTextChunks.size() - 1) {}
             TextChunk chunk = rowChunk.get(0);
             // 当前行位于上一行首个文本块的左侧
             if ((chunk.getRight() < rowTextChunks.get(i - 1).get(0).getLeft()) &&
@@ -1822,8 +1815,7 @@ public final class CommonExtractor {
                     // The higher chunk is placed first so the merged text reads from top to
                     // bottom.
                     if (current.getTop() > next.getTop()) {
-                        TextChunk tmp = null;
-                        tmp = current;
+                        TextChunk tmp = current;
                         current = next;
                         next = tmp;
                     }
@@ -1972,8 +1964,7 @@ public final class CommonExtractor {
         // the number of gaps. Example: a height of 100 with three lines of 20 each gives 40 / 2 =
         // 20.
         float avgOfLineHeight = ((float) roi.getHeight() - lines.stream().map(Rectangle2D.Float::getHeight).reduce(Double::sum).orElse(0.0d).floatValue()) / (lines.size() - 1);
-        List<TextChunk> chunks = new ArrayList<>();
-        chunks.addAll(textChunks);
+        List<TextChunk> chunks = new ArrayList<>(textChunks);
         chunks.sort(Comparator.comparing(TextChunk::getTop));
         List<Line> pageLines = TextChunkUtil.groupByLines(chunks);
         pageLines.sort((o1, o2) -> {
@@ -2004,8 +1995,7 @@ public final class CommonExtractor {
                 prevLine.getTextElements().sort(Comparator.comparing(TextChunk::getLeft));
                 boolean isMultiColumns = PageUtil.getBigDistanceTextElementsCount(prevLine, bigDistanceThrehold) > 1;
                 boolean isTooHigh = roi.getTop() - prevLine.getBottom() > avgOfLineHeight * 1.5;
-                boolean allDateString = true;
-                allDateString = isAllDate(prevLine.getTextElements());
+                boolean allDateString = isAllDate(prevLine.getTextElements());
                 if ((isTooHigh && !allDateString) || isAddPreLines || (!isMultiColumns && !allDateString)) {
                     // The walk stops when the first candidate is more than three average gaps
                     // above the table.
@@ -2076,8 +2066,7 @@ public final class CommonExtractor {
                 nextLine.getTextElements().sort(Comparator.comparing(TextChunk::getLeft));
                 boolean isMultiColumns = PageUtil.getBigDistanceTextElementsCount(nextLine, bigDistanceThrehold) > 0;
                 boolean isTooHigh = nextLine.getBottom() - roi.getBottom() > avgOfLineHeight * 1.5;
-                boolean allDateString = true;
-                allDateString = isAllDate(nextLine.getTextElements());
+                boolean allDateString = isAllDate(nextLine.getTextElements());
 
                 // An all-date line, or a mostly text line more than three gaps below, ends the
                 // walk. Anything more than five gaps below always ends it.
@@ -2578,7 +2567,7 @@ public final class CommonExtractor {
      * 1.
      */
     private static CellItem initCellItem(ExcelCell excelCell) {
-        TextChunk textChunk = (TextChunk) excelCell.getTextChunk();
+        TextChunk textChunk = excelCell.getTextChunk();
         Location location = excelCell.getLocation();
         Point start = location.getStart();
         Point end = location.getEnd();
@@ -2743,7 +2732,7 @@ public final class CommonExtractor {
                             List<TextElement> crtTextElements = excelCell.getTextChunk().getTextElements();
                             // 这里判断当前单元格是否高于上一个单元格的top，如果大于，则在上一个单元格添加当前单元格的内容，否则反之
                             if (lastCell.getTextChunk().getTop() -
-                                    ((Rectangle) excelCell.getTextChunk().getTextElements().get(0)).getHeight() / 2.0 > excelCell.getTextChunk().getTop()) {
+                                    excelCell.getTextChunk().getTextElements().get(0).getHeight() / 2.0 > excelCell.getTextChunk().getTop()) {
                                 crtTextElements.addAll(lastTextElements);
                                 lastCell.setTextChunk(new TextChunk(crtTextElements));
                                 lastCell.setContent(excelCell.getTextChunk().getText());
@@ -2792,12 +2781,7 @@ public final class CommonExtractor {
     }
 
     private static List<TextChunk> getRoiChunks(List<TextChunk> chunksCp, Rectangle roi) {
-        return chunksCp.stream().filter(
-                textChunk -> {
-                    boolean intersects = textChunk.intersects(roi);
-                    return intersects;
-                }
-        ).collect(Collectors.toList());
+        return chunksCp.stream().filter(textChunk -> textChunk.intersects(roi)).collect(Collectors.toList());
     }
 
     /**
