@@ -28,18 +28,18 @@ import technology.tabula.TextElement;
 public class LiuShuiUtil {
 
     // 前5个字符出现兴业，则认为是兴业银行
-    public static boolean isXingYe(List<TextElement> originTextElemen) {
-        if (originTextElemen.size() < 5) {
+    public static boolean isXingYe(List<TextElement> originTextElement) {
+        if (originTextElement.size() < 5) {
             return false;
         }
         try {
-            originTextElemen.sort(TextElementUtil::compare);
+            originTextElement.sort(TextElementUtil::compare);
         } catch (Exception e) {
         }
         String text = "";
 
         for (int i = 0; i < 5; i++) {
-            text = text + originTextElemen.get(i).getText();
+            text = text + originTextElement.get(i).getText();
         }
         if (text.contains("兴业")) {
             return true;
@@ -48,18 +48,18 @@ public class LiuShuiUtil {
     }
 
     // 前20个字符出现中国邮政储蓄银行账户交易明细专用回单，则认为是邮储
-    public static boolean isYouCu(List<TextElement> originTextElemen) {
-        if (originTextElemen.size() < 20) {
+    public static boolean isYouCu(List<TextElement> originTextElement) {
+        if (originTextElement.size() < 20) {
             return false;
         }
         try {
-            originTextElemen.sort(TextElementUtil::compare);
+            originTextElement.sort(TextElementUtil::compare);
         } catch (Exception e) {
         }
         String text = "";
 
         for (int i = 0; i < 20; i++) {
-            text = text + originTextElemen.get(i).getText();
+            text = text + originTextElement.get(i).getText();
         }
         if (text.contains("中国邮政储蓄银行账户交易明细专用回单")) {
             return true;
@@ -68,18 +68,18 @@ public class LiuShuiUtil {
     }
 
     // 前100个字符出现微信支付交易明细证明，就算是交易明细
-    public static boolean isWeixin(List<TextElement> originTextElemen) {
-        if (originTextElemen.size() < 100) {
+    public static boolean isWeixin(List<TextElement> originTextElement) {
+        if (originTextElement.size() < 100) {
             return false;
         }
         try {
-            originTextElemen.sort(TextElementUtil::compare);
+            originTextElement.sort(TextElementUtil::compare);
         } catch (Exception e) {
         }
         String text = "";
 
         for (int i = 0; i < 100; i++) {
-            text = text + originTextElemen.get(i).getText();
+            text = text + originTextElement.get(i).getText();
         }
         if (text.contains("微信支付交易明细证明")) {
             return true;
@@ -87,18 +87,18 @@ public class LiuShuiUtil {
         return false;
     }
 
-    public static boolean isKunLun(List<TextElement> originTextElemen) {
-        if (originTextElemen.size() < 10) {
+    public static boolean isKunLun(List<TextElement> originTextElement) {
+        if (originTextElement.size() < 10) {
             return false;
         }
         try {
-            originTextElemen.sort(TextElementUtil::compare);
+            originTextElement.sort(TextElementUtil::compare);
         } catch (Exception e) {
         }
         String text = "";
 
         for (int i = 0; i < 10; i++) {
-            text = text + originTextElemen.get(i).getText();
+            text = text + originTextElement.get(i).getText();
         }
         if (text.replace(" ", "").contains("账户交易明细账号")) {
             return true;
@@ -106,18 +106,18 @@ public class LiuShuiUtil {
         return false;
     }
 
-    public static boolean isZhongxin(List<TextElement> originTextElemen) {
-        if (originTextElemen.size() < 20) {
+    public static boolean isZhongxin(List<TextElement> originTextElement) {
+        if (originTextElement.size() < 20) {
             return false;
         }
         try {
-            originTextElemen.sort(TextElementUtil::compare);
+            originTextElement.sort(TextElementUtil::compare);
         } catch (Exception e) {
         }
         String text = "";
 
         for (int i = 0; i < 20; i++) {
-            text = text + originTextElemen.get(i).getText();
+            text = text + originTextElement.get(i).getText();
         }
         if (text.contains("账户交易明细Transaction")) {
             return true;
@@ -146,18 +146,18 @@ public class LiuShuiUtil {
     }
 
     // 前20个字符出现江苏银行对公账户对账单
-    public static boolean isJiangsu(List<TextElement> originTextElemen) {
-        if (originTextElemen.size() < 20) {
+    public static boolean isJiangsu(List<TextElement> originTextElement) {
+        if (originTextElement.size() < 20) {
             return false;
         }
         try {
-            originTextElemen.sort(TextElementUtil::compare);
+            originTextElement.sort(TextElementUtil::compare);
         } catch (Exception e) {
         }
         String text = "";
 
         for (int i = 0; i < 20; i++) {
-            text = text + originTextElemen.get(i).getText();
+            text = text + originTextElement.get(i).getText();
         }
         if (text.contains("江苏银行对公账户对账单")) {
             return true;
@@ -188,20 +188,20 @@ public class LiuShuiUtil {
     /**
      * 前20个字符识别到中国工商银行借记账户历史明细这些关键字就是交易明细流水
      *
-     * @param originTextElemen
+     * @param originTextElement
      */
-    public static boolean isGongshang(List<TextElement> originTextElemen) {
-        if (originTextElemen.size() < 20) {
+    public static boolean isGongshang(List<TextElement> originTextElement) {
+        if (originTextElement.size() < 20) {
             return false;
         }
         try {
-            originTextElemen.sort(TextElementUtil::compare);
+            originTextElement.sort(TextElementUtil::compare);
         } catch (Exception e) {
         }
         String text = "";
 
         for (int i = 0; i < 20; i++) {
-            text = text + originTextElemen.get(i).getText();
+            text = text + originTextElement.get(i).getText();
         }
         if (text.contains("中国工商银行借记账户历史明细")) {
             return true;
@@ -212,20 +212,20 @@ public class LiuShuiUtil {
     /**
      * 前300个字符出现“在其支付宝账号”关键字，认为是支付宝交易流水
      *
-     * @param originTextElemen
+     * @param originTextElement
      */
-    public static boolean isZFB(List<TextElement> originTextElemen) {
-        if (originTextElemen.size() < 300) {
+    public static boolean isZFB(List<TextElement> originTextElement) {
+        if (originTextElement.size() < 300) {
             return false;
         }
         try {
-            originTextElemen.sort(TextElementUtil::compare);
+            originTextElement.sort(TextElementUtil::compare);
         } catch (Exception e) {
         }
         String text = "";
 
         for (int i = 0; i < 300; i++) {
-            text = text + originTextElemen.get(i).getText();
+            text = text + originTextElement.get(i).getText();
         }
         if (text.contains("在其支付宝账号")) {
             return true;
@@ -236,40 +236,40 @@ public class LiuShuiUtil {
     /**
      * 江苏流水从-序号 开始解析，前面的去除
      *
-     * @param originTextElemen
+     * @param originTextElement
      */
-    public static void clearJiangsuElements(List<TextElement> originTextElemen) {
+    public static void clearJiangsuElements(List<TextElement> originTextElement) {
         List<TextElement> needRemove = new ArrayList<>();
-        for (int i = 0; i < originTextElemen.size() - 3; i++) {
-            if (originTextElemen.get(i + 1).getText().equals("序")
-                    && originTextElemen.get(i + 2).getText().equals("号")) {
+        for (int i = 0; i < originTextElement.size() - 3; i++) {
+            if (originTextElement.get(i + 1).getText().equals("序")
+                    && originTextElement.get(i + 2).getText().equals("号")) {
                 break;
             }
-            needRemove.add(originTextElemen.get(i));
+            needRemove.add(originTextElement.get(i));
         }
         for (int i = 0; i < needRemove.size(); i++) {
-            originTextElemen.remove(needRemove.get(i));
+            originTextElement.remove(needRemove.get(i));
         }
     }
 
     /**
      * 过滤掉连续的 RMB 字符
      *
-     * @param originTextElemen
+     * @param originTextElement
      */
-    public static void zhongxinClearElements(List<TextElement> originTextElemen) {
+    public static void zhongxinClearElements(List<TextElement> originTextElement) {
         List<TextElement> needRemove = new ArrayList<>();
-        for (int i = 0; i < originTextElemen.size() - 2; i++) {
-            if (originTextElemen.get(i).getText().equals("R")
-                    && originTextElemen.get(i + 1).getText().equals("M")
-                    && originTextElemen.get(i + 2).getText().equals("B")) {
-                needRemove.add(originTextElemen.get(i));
-                needRemove.add(originTextElemen.get(i + 1));
-                needRemove.add(originTextElemen.get(i + 2));
+        for (int i = 0; i < originTextElement.size() - 2; i++) {
+            if (originTextElement.get(i).getText().equals("R")
+                    && originTextElement.get(i + 1).getText().equals("M")
+                    && originTextElement.get(i + 2).getText().equals("B")) {
+                needRemove.add(originTextElement.get(i));
+                needRemove.add(originTextElement.get(i + 1));
+                needRemove.add(originTextElement.get(i + 2));
             }
         }
         for (int i = 0; i < needRemove.size(); i++) {
-            originTextElemen.remove(needRemove.get(i));
+            originTextElement.remove(needRemove.get(i));
         }
     }
 
@@ -493,17 +493,17 @@ public class LiuShuiUtil {
     }
 
     // 前15个字符出现交通银行个人客户交易清单
-    public static boolean isJiaoTong(List<TextElement> originTextElemen) {
-        if (originTextElemen.size() < 15) {
+    public static boolean isJiaoTong(List<TextElement> originTextElement) {
+        if (originTextElement.size() < 15) {
             return false;
         }
         // Unlike the other isXxx checks, this sort is not wrapped in try/catch, so an exception
         // from the comparator propagates to the caller.
-        originTextElemen.sort(TextElementUtil::compare);
+        originTextElement.sort(TextElementUtil::compare);
         String text = "";
 
         for (int i = 0; i < 15; i++) {
-            text = text + originTextElemen.get(i).getText();
+            text = text + originTextElement.get(i).getText();
         }
         if (text.contains("交通银行个人客户交易清单")) {
             return true;
@@ -552,12 +552,12 @@ public class LiuShuiUtil {
 
 
     /**
-     * 去除高度不小于平均高度 thredhold 倍的大字
+     * 去除高度不小于平均高度 threshold 倍的大字
      *
      * @param elements
-     * @param thredhold
+     * @param threshold
      */
-    public static void washBigWord(List<TextElement> elements, Double thredhold) {
+    public static void washBigWord(List<TextElement> elements, Double threshold) {
         if (elements.size() == 0) {
             return;
         }
@@ -572,7 +572,7 @@ public class LiuShuiUtil {
             TextElement ele = elements.get(i);
             // The average includes the large characters themselves. With heights 10, 10, 10 and
             // 40, avg = 17.5 and the threshold at 1.5 is 26.25, so only the 40 is removed.
-            if (ele.getHeight() >= avg * thredhold) {
+            if (ele.getHeight() >= avg * threshold) {
                 elements.remove(i);
                 i--;
             }
@@ -582,14 +582,14 @@ public class LiuShuiUtil {
     /**
      * 判断所有线的高度是否都小于阈值
      *
-     * @param thredhold : 高度阈值
+     * @param threshold : 高度阈值
      */
-    public static boolean isAllRulingsHeightShort(List<Ruling> rulings, float thredhold) {
+    public static boolean isAllRulingsHeightShort(List<Ruling> rulings, float threshold) {
 
         for (int i = 0; i < rulings.size(); i++) {
             // Written as a negated less-than so that a NaN height also counts as not short. An
             // empty list returns true.
-            if (!(rulings.get(i).getHeight() < thredhold)) {
+            if (!(rulings.get(i).getHeight() < threshold)) {
                 return false;
             }
         }
@@ -1255,41 +1255,41 @@ public class LiuShuiUtil {
      * 同一行内：水平间距不大于平均字体宽度2.5倍，且附近行有同时与两块重叠的内容时合并
      * 行与行之间：按列重叠情况向上或向下融合
      *
-     * @param rowTrunks : 一页的行信息集合
+     * @param rowTextChunks : 一页的行信息集合
      * @param specialLiushui : 特殊流水类型
      */
-    public static void liushuiMergeLine(Page page, List<List<TextChunk>> rowTrunks, CommonExtractor.SpecialLiushui specialLiushui) {
+    public static void liushuiMergeLine(Page page, List<List<TextChunk>> rowTextChunks, CommonExtractor.SpecialLiushui specialLiushui) {
         // This applies to a layout whose header row has 8 columns with 日志号 third and a 附言 row
         // second. Every single-chunk row is moved 20 past the right end of the preceding row's
         // last chunk and appended to that row.
-        boolean condition1 = rowTrunks.size() > 2 && rowTrunks.get(1).get(0).getText().equals("附言") && rowTrunks.get(0).size() == 8 && rowTrunks.get(0).get(2).getText().equals("日志号");
+        boolean condition1 = rowTextChunks.size() > 2 && rowTextChunks.get(1).get(0).getText().equals("附言") && rowTextChunks.get(0).size() == 8 && rowTextChunks.get(0).get(2).getText().equals("日志号");
         if (condition1) {
-            for (int i = 1; i < rowTrunks.size(); i++) {
-                List<TextChunk> chunks = rowTrunks.get(i);
+            for (int i = 1; i < rowTextChunks.size(); i++) {
+                List<TextChunk> chunks = rowTextChunks.get(i);
                 if (chunks.size() == 1 && i >= 1) {
-                    TextChunk lastChunk = rowTrunks.get(i - 1).get(rowTrunks.get(i - 1).size() - 1);
+                    TextChunk lastChunk = rowTextChunks.get(i - 1).get(rowTextChunks.get(i - 1).size() - 1);
                     TextChunk chunk = chunks.get(0);
                     chunk.x = lastChunk.x + lastChunk.width + 20;
                     chunk.y = lastChunk.y;
-                    rowTrunks.get(i - 1).add(chunk);
-                    rowTrunks.remove(chunks);
+                    rowTextChunks.get(i - 1).add(chunk);
+                    rowTextChunks.remove(chunks);
                     i--;
                 }
             }
             return;
         }
 
-        if (rowTrunks.size() < 2) {
+        if (rowTextChunks.size() < 2) {
             return;
         }
 
         List<Ruling> hLines = page.getHorizontalRulings();
         List<Ruling> vLines = page.getVerticalRulings();
-        float averageFontWidth = CommonExtractor.getAverageFontWidth(rowTrunks);
+        float averageFontWidth = CommonExtractor.getAverageFontWidth(rowTextChunks);
 
         // 同一行内的合并
-        for (int i = 0; i < rowTrunks.size(); i++) {
-            List<TextChunk> rowChunk = rowTrunks.get(i);
+        for (int i = 0; i < rowTextChunks.size(); i++) {
+            List<TextChunk> rowChunk = rowTextChunks.get(i);
             // Sorting by top, then left, puts the chunks in reading order before neighbours are
             // compared.
             rowChunk.sort(Comparator.comparing(Rectangle::getTop).thenComparing(Rectangle::getLeft));
@@ -1321,12 +1321,12 @@ public class LiuShuiUtil {
                 int count = 0;
                 // Up to 5 rows above and 4 below are inspected. At least two rows with a chunk
                 // overlapping both pieces by more than 30% show they belong to one column.
-                for (int m = Math.max(0, i - 5); m < rowTrunks.size() && m - i < 5; m++) {
+                for (int m = Math.max(0, i - 5); m < rowTextChunks.size() && m - i < 5; m++) {
                     if (m == i) {
                         continue;
                     }
 
-                    List<TextChunk> tmpRowChunk = rowTrunks.get(m);
+                    List<TextChunk> tmpRowChunk = rowTextChunks.get(m);
 
                     // 每行只统计第一块同时与两块重叠的内容
                     for (int n = 0; n < tmpRowChunk.size(); n++) {
@@ -1347,7 +1347,7 @@ public class LiuShuiUtil {
                     boolean conditionTime = false;
                     boolean conditionDate = false;
 
-                    for (List<TextChunk> chunks : rowTrunks) {
+                    for (List<TextChunk> chunks : rowTextChunks) {
                         for (TextChunk tmpChunk : chunks) {
                             if (tmpChunk.getText().contains("交易时间")) {
                                 conditionTime = true;
@@ -1389,9 +1389,9 @@ public class LiuShuiUtil {
         }
 
         // 行与行之间的上下融合
-        for (int i = 1; i < rowTrunks.size(); i++) {
-            List<TextChunk> currentRow = rowTrunks.get(i);
-            List<TextChunk> lastRow = rowTrunks.get(i - 1);
+        for (int i = 1; i < rowTextChunks.size(); i++) {
+            List<TextChunk> currentRow = rowTextChunks.get(i);
+            List<TextChunk> lastRow = rowTextChunks.get(i - 1);
 
             // 超过5列的行不参与融合（第二行除外）
             if (currentRow.size() > 5 && i > 1) {
@@ -1403,16 +1403,16 @@ public class LiuShuiUtil {
             }
 
             List<TextChunk> nextRow = null;
-            if (i < rowTrunks.size() - 1) {
-                nextRow = rowTrunks.get(i + 1);
+            if (i < rowTextChunks.size() - 1) {
+                nextRow = rowTextChunks.get(i + 1);
             }
 
             boolean isUp = false;
-            double overlapThredhold = 0.8;
+            double overlapThreshold = 0.8;
 
             // 兴全流水放宽重叠阈值
             if (specialLiushui.isXingquan) {
-                overlapThredhold = 1.2;
+                overlapThreshold = 1.2;
             }
 
             // 判断是否与上一行融合
@@ -1425,7 +1425,7 @@ public class LiuShuiUtil {
                         boolean condition = lastRow.get(k).getText().endsWith("-") && lastRow.get(k).getTextElements().size() > 1 && CommonExtractor.isOverlapByX(lastRow.get(k), currentRow.get(j), 0.0f);
 
                         // 列重叠超过阈值
-                        if (TextElementUtil.horizontalTextOverlapRatio(lastRow.get(k), currentRow.get(j)) > overlapThredhold || condition) {
+                        if (TextElementUtil.horizontalTextOverlapRatio(lastRow.get(k), currentRow.get(j)) > overlapThreshold || condition) {
                             TextChunk last = lastRow.get(k);
                             TextChunk current = currentRow.get(j);
 
@@ -1506,7 +1506,7 @@ public class LiuShuiUtil {
                     // The merged row keeps the chunks of both rows, and i is stepped back so the
                     // enlarged row is compared with the row that now follows it.
                     lastRow.addAll(currentRow);
-                    rowTrunks.remove(currentRow);
+                    rowTextChunks.remove(currentRow);
                     i--;
                     continue;
                 }
@@ -1524,7 +1524,7 @@ public class LiuShuiUtil {
 
                 for (int j = 0; j < currentRow.size(); j++) {
                     for (int k = 0; k < nextRow.size(); k++) {
-                        if (TextElementUtil.horizontalTextOverlapRatio(currentRow.get(j), nextRow.get(k)) > overlapThredhold) {
+                        if (TextElementUtil.horizontalTextOverlapRatio(currentRow.get(j), nextRow.get(k)) > overlapThreshold) {
                             TextChunk next = nextRow.get(k);
                             TextChunk current = currentRow.get(j);
 
@@ -1583,14 +1583,14 @@ public class LiuShuiUtil {
 
                 if (isDown) {
                     nextRow.addAll(currentRow);
-                    rowTrunks.remove(currentRow);
+                    rowTextChunks.remove(currentRow);
                     i--;
                 }
             }
         }
 
         // 上下融合后，可能有误差，二次检查
-        liushuiReMergeLine(page, rowTrunks);
+        liushuiReMergeLine(page, rowTextChunks);
     }
 
     private static float getBottom(List<TextChunk> chunks) {
@@ -1628,18 +1628,18 @@ public class LiuShuiUtil {
      * 上下融合后，可能有误差，二次检查
      *
      * @param page
-     * @param rowTrunks
+     * @param rowTextChunks
      */
-    public static void liushuiReMergeLine(Page page, List<List<TextChunk>> rowTrunks) {
+    public static void liushuiReMergeLine(Page page, List<List<TextChunk>> rowTextChunks) {
         List<Ruling> hLines = page.getHorizontalRulings();
-        if (rowTrunks.size() < 3) {
+        if (rowTextChunks.size() < 3) {
             return;
         }
 
-        for (int i = 1; i < rowTrunks.size() - 1; i++) {
-            List<TextChunk> currentRow = rowTrunks.get(i);
-            List<TextChunk> lastRow = rowTrunks.get(i - 1);
-            List<TextChunk> nextRow = rowTrunks.get(i + 1);
+        for (int i = 1; i < rowTextChunks.size() - 1; i++) {
+            List<TextChunk> currentRow = rowTextChunks.get(i);
+            List<TextChunk> lastRow = rowTextChunks.get(i - 1);
+            List<TextChunk> nextRow = rowTextChunks.get(i + 1);
 
             // 当前行不能超过3
             if (currentRow.size() > 3) {
@@ -1697,7 +1697,7 @@ public class LiuShuiUtil {
             // 向下融合
             if (isDown) {
                 nextRow.addAll(currentRow);
-                rowTrunks.remove(currentRow);
+                rowTextChunks.remove(currentRow);
                 i--;
 
                 continue;
@@ -1706,7 +1706,7 @@ public class LiuShuiUtil {
             // 向上融合
             if (isUp) {
                 lastRow.addAll(currentRow);
-                rowTrunks.remove(currentRow);
+                rowTextChunks.remove(currentRow);
                 i--;
             }
         }
