@@ -212,10 +212,10 @@ public class TextElementUtil {
 		for (int i = 0; i < textChunks.size(); i++) {
 			TextChunk textChunk = textChunks.get(i);
 			List<TextElement> textElements = textChunk.getTextElements();
-			// The loop header `j--, j++` leaves j at 0, so each pass looks at the current first
-			// element. Every removal shifts the next element to index 0, and the loop stops at the
-			// first non-blank element. The result is that leading blanks are stripped.
-			for (int j = 0; j < textElements.size(); j--, j++) {
+			// j stays at 0, so each pass looks at the current first element. Every removal shifts
+			// the next element to index 0, and the loop stops at the first non-blank element. The
+			// result is that leading blanks are stripped.
+			for (int j = 0; j < textElements.size(); ) {
 				TextElement textElement = textElements.get(j);
 				if (StringUtil.isNotEmpty(textElement.getText())) {
 					break;
