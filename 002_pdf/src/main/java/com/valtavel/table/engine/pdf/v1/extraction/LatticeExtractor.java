@@ -51,7 +51,6 @@ import technology.tabula.Cell;
 import technology.tabula.Page;
 import technology.tabula.Pair;
 import technology.tabula.Rectangle;
-import technology.tabula.RectangleSpatialIndex;
 import technology.tabula.RectangularTextContainer;
 import technology.tabula.Ruling;
 import technology.tabula.TextChunk;
@@ -165,15 +164,15 @@ public class LatticeExtractor {
         if (config != null && config.isJijinduizhangdan()) {
             for (int i = 0; i < roiVLines.size(); i++) {
 
-                Ruling ling = roiVLines.get(i);
+                Ruling vLine = roiVLines.get(i);
                 // For this document kind, a vertical line whose top is 5 to 30 below the first
                 // horizontal line, and whose bottom is within 10 of the last horizontal line, is
                 // stretched up to the first horizontal line.
-                float value = Math.abs(ling.getTop() - roiHLines.get(0).getTop());
-                float value2 = Math.abs(ling.getBottom() - roiHLines.get(roiHLines.size() - 1).getTop());
+                float value = Math.abs(vLine.getTop() - roiHLines.get(0).getTop());
+                float value2 = Math.abs(vLine.getBottom() - roiHLines.get(roiHLines.size() - 1).getTop());
 
                 if (value > 5 && value < 30 && value2 < 10f) {
-                    ling.setTop(roiHLines.get(0).getTop());
+                    vLine.setTop(roiHLines.get(0).getTop());
                 }
             }
         }
@@ -281,18 +280,18 @@ public class LatticeExtractor {
 
             //竖线高于第一条横线时，补充顶部横线
             if (roiHLines.get(0).getTop() - minimal.getTop() > 8) {
-                float getMaxTop = 9999f;
+                float minVLineTop = 9999f;
                 for (Ruling line : roiVLines) {
-                    if (line.getTop() < getMaxTop) {
-                        getMaxTop = line.getTop();
+                    if (line.getTop() < minVLineTop) {
+                        minVLineTop = line.getTop();
                     }
                 }
-                if (roiHLines.get(0).getTop() - getMaxTop > 5) {
+                if (roiHLines.get(0).getTop() - minVLineTop > 5) {
                     Ruling newHline = new Ruling(0f, 0f, 0f, 0f);
                     newHline.setLeft(roiHLines.get(0).getLeft());
                     newHline.setRight(roiHLines.get(0).getRight());
-                    newHline.setTop(getMaxTop);
-                    newHline.setBottom(getMaxTop);
+                    newHline.setTop(minVLineTop);
+                    newHline.setBottom(minVLineTop);
 
                     roiHLines.add(0, newHline);
                 }
@@ -412,7 +411,6 @@ public class LatticeExtractor {
         List<Cell> cells = SpreadsheetExtractionAlgorithm.findCells(roiHLines, roiVLines);
 
 
-        RectangleSpatialIndex<HexRectangle> spatialIndex = new RectangleSpatialIndex<>();
         List<HexRectangle> rectangles = new ArrayList<>();
         float percent = 0.7f;  // ignore cell too large
         //Take out all the texts on the page
@@ -460,7 +458,6 @@ public class LatticeExtractor {
             }
 
             rectangles.add(hexRectangle);
-            spatialIndex.add(hexRectangle);
 
 
         }//end for
@@ -580,7 +577,6 @@ public class LatticeExtractor {
         List<Cell> cells = SpreadsheetExtractionAlgorithm.findCells(roiHLines, roiVLines);
 
 
-        RectangleSpatialIndex<HexRectangle> spatialIndex = new RectangleSpatialIndex<>();
         List<HexRectangle> rectangles = new ArrayList<>();
 
         PDPage pdPage = page.getPDPage();
@@ -597,9 +593,8 @@ public class LatticeExtractor {
 
 
             float leftOffset = roi.getLeft() * scale;
-            // This uses the literal 2, so it must match scale.
-            float topOffSet = roi.getTop() * 2;
-            BufferedImage piece = ImageUtil.extractPieceOfImage(image, leftOffset, topOffSet, roi.getWidth() * scale, roi.getHeight() * 2);
+            float topOffSet = roi.getTop() * scale;
+            BufferedImage piece = ImageUtil.extractPieceOfImage(image, leftOffset, topOffSet, roi.getWidth() * scale, roi.getHeight() * scale);
             String base64 = ImageUtil.imageToBase64(piece);
             Pair<List<TextChunk>, List<TextElement>> pair = ocrToGetTextChunksAndTextElements(generalOcrUrl, base64);
             List<TextElement> right = pair.getRight();
@@ -633,7 +628,6 @@ public class LatticeExtractor {
             }
 
             rectangles.add(hexRectangle);
-            spatialIndex.add(hexRectangle);
 
         }//end for
 
@@ -642,7 +636,6 @@ public class LatticeExtractor {
 
     public static Pair<List<TextChunk>, List<TextElement>> ocrToGetTextChunksAndTextElements(String generalOcrUrl, String base64) throws IOException {
         GeneralOcrModel generalOcrModel = YoutuApi.doOcrByBase64(generalOcrUrl, base64, GeneralOcrModel.class);
-        generalOcrModel.getErrormsg();
         List<ItemsItem> items = generalOcrModel.getItems();
 
         List<TextChunk> textChunks = new ArrayList<>();
@@ -1024,12 +1017,6 @@ public class LatticeExtractor {
 
     private static void expandLinesAndClip(List<Ruling> roiHLines, List<Ruling> roiVLines, Rectangle bounds) {
 
-        float lineExpandThresh = 3f;
-        bounds.getWidth();
-        bounds.getHeight();
-
-        double threshold = 0.9d;
-
         float HThreshold = 0.5f;
         float VThreshold = 0.5f;
 
@@ -1285,13 +1272,12 @@ public class LatticeExtractor {
         float CIRCLE_RADIUS = 5F;
         g.setColor(Color.GREEN);
         for (Point2D p : intersections.keySet()) {
-            // The y axis uses the literal 2 for scale.
-            g.fill(new Ellipse2D.Float((float) (p.getX() * scale) - CIRCLE_RADIUS / 2, (float) (p.getY() * 2) - CIRCLE_RADIUS / 2, CIRCLE_RADIUS, CIRCLE_RADIUS));
+            g.fill(new Ellipse2D.Float((float) (p.getX() * scale) - CIRCLE_RADIUS / 2, (float) (p.getY() * scale) - CIRCLE_RADIUS / 2, CIRCLE_RADIUS, CIRCLE_RADIUS));
         }
 
 
         g.setColor(Color.blue);
-        g.drawRect((int) bounds.getLeft() * 2, (int) bounds.getTop() * 2, (int) bounds.getWidth() * 2, (int) bounds.getHeight() * 2);
+        g.drawRect((int) bounds.getLeft() * scale, (int) bounds.getTop() * scale, (int) bounds.getWidth() * scale, (int) bounds.getHeight() * scale);
 
         //Write the file image to save
         int i = 0;
@@ -1324,7 +1310,6 @@ public class LatticeExtractor {
         List<Cell> cells = SpreadsheetExtractionAlgorithm.findCells(roiHLines, roiVLines);
 
 
-        RectangleSpatialIndex<HexRectangle> spatialIndex = new RectangleSpatialIndex<>();
         List<HexRectangle> rectangles = new ArrayList<>();
         boolean[] textChunkUsedFlags = new boolean[textChunks.size()];
 
@@ -1363,7 +1348,6 @@ public class LatticeExtractor {
             }
 
             rectangles.add(hexRectangle);
-            spatialIndex.add(hexRectangle);
 
         }//end for
 
