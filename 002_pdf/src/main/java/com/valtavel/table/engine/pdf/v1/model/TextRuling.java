@@ -14,7 +14,7 @@ public class TextRuling {
     public boolean rightAlign;
     public float[] position;
     public List<TextChunk> chunkList = new ArrayList<>();
-    public float minTop;
+    public float maxTop;
     public boolean isFuzhuCol;
 
     /**
@@ -22,7 +22,7 @@ public class TextRuling {
      */
     public float getX() { return  position[0]; }
 
-    public float getMinTop() {
-        return minTop;
+    public float getMaxTop() {
+        return maxTop;
     }
 }

@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import technology.tabula.Rectangle;
@@ -437,19 +436,19 @@ public class TextRulingUtil {
                     if (k < lastChunkNodes.size() - 1) {
                         nextLastNode = lastChunkNodes.get(k + 1);
                     }
-                    TextChunk nextLastChunk = lastNode.getTextChunk();
+                    TextChunk lastChunk = lastNode.getTextChunk();
                     // A node from the previous row that is also in this row (a reused list) cannot
                     // be its own parent.
-                    if (crtTextChunks.contains(nextLastChunk)) {
+                    if (crtTextChunks.contains(lastChunk)) {
                         continue;
                     }
 
-                    if (nextChunk != null && CommonExtractor.isOverlapByX(crt, nextLastChunk, 0) && CommonExtractor.isOverlapByX(nextChunk, nextLastChunk, 0)) {
+                    if (nextChunk != null && CommonExtractor.isOverlapByX(crt, lastChunk, 0) && CommonExtractor.isOverlapByX(nextChunk, lastChunk, 0)) {
                         // 当前节点与其右侧节点都与上一行节点重叠的情况下(因上一行是合并列所导致)，上一行节点 是 当前行的父节点
                         isAddNode = true;
                         lastNode.addChildNode(node);
                         node.addParentNode(lastNode);
-                    } else if (formerTreeNode != null && CommonExtractor.isOverlapByX(crt, nextLastChunk, 0) && CommonExtractor.isOverlapByX(formerTreeNode.getTextChunk(), nextLastChunk, 0)) {
+                    } else if (formerTreeNode != null && CommonExtractor.isOverlapByX(crt, lastChunk, 0) && CommonExtractor.isOverlapByX(formerTreeNode.getTextChunk(), lastChunk, 0)) {
                         // 当前节点与其左侧节点都与上一行节点重叠的情况下，上一行节点 是 当前行的父节点
                         isAddNode = true;
                         lastNode.addChildNode(node);
@@ -767,17 +766,17 @@ public class TextRulingUtil {
      */
     public static void reCountTextRulingPosition(TextRuling ruling) {
         // Starts from 99999 and -1, so a column with no chunks ends up with an inverted range.
-        float maxLeft = 99999;
+        float minLeft = 99999;
         float maxRight = -1;
         for (TextChunk c : ruling.chunkList) {
-            if (c.getLeft() < maxLeft) {
-                maxLeft = c.getLeft();
+            if (c.getLeft() < minLeft) {
+                minLeft = c.getLeft();
             }
             if (c.getRight() > maxRight) {
                 maxRight = c.getRight();
             }
         }
-        ruling.position[0] = maxLeft;
+        ruling.position[0] = minLeft;
         ruling.position[1] = maxRight;
     }
 
@@ -844,7 +843,7 @@ public class TextRulingUtil {
             }
             if (count > 1) {
                 // 判断当前重叠列与其它列重叠的元素数 是否有一方过少
-                boolean ingore = false;
+                boolean ignore = false;
                 List<TextChunk> tempList = new ArrayList<>();
                 List<TextChunk> aimList = new ArrayList<>();
                 for (int j = 0; j < crt.chunkList.size(); j++) {
@@ -878,18 +877,18 @@ public class TextRulingUtil {
                             if (CommonExtractor.isOverLapByY(crt.chunkList.get(t), tmpChunk, 0)) {
                                 if (tmpChunk.getLeft() - crt.chunkList.get(t).getRight() > 0) {
                                     if (tmpChunk.getLeft() - crt.chunkList.get(t).getRight() > 10) {
-                                        ingore = true;
+                                        ignore = true;
                                     }
                                 } else {
                                     if (crt.chunkList.get(t).getLeft() - tmpChunk.getRight() > 10) {
-                                        ingore = true;
+                                        ignore = true;
                                     }
                                 }
                             }
                         }
                     }
 
-                    if (!ingore) {
+                    if (!ignore) {
                         tempList = aimList;
                         crt = tmpRuling;
                     }
@@ -914,7 +913,7 @@ public class TextRulingUtil {
 
         // Columns with fewer than one third of the rows, rounded up, are checked for isolation;
         // e.g. 10 rows gives 4.
-        double threhold = Math.ceil(rowSize / 3f);
+        double threshold = Math.ceil(rowSize / 3f);
         // The last column is never checked because the loop stops before it.
         for (int i = 0; i < textRulings.size() - 1; i++) {
             TextRuling crt = textRulings.get(i);
@@ -924,7 +923,7 @@ public class TextRulingUtil {
                 continue;
             }
 
-            if (crt.chunkList.size() >= threhold) {
+            if (crt.chunkList.size() >= threshold) {
                 continue;
             }
 
@@ -1009,13 +1008,13 @@ public class TextRulingUtil {
             int totalCol = 0;
             int lineCount = 0;
 
-            for (List<TextChunk> rowTextChunkList1 : rowTextChunkList) {
-                if (rowTextChunkList1.size() > maxCol) {
-                    maxCol = rowTextChunkList1.size();
+            for (List<TextChunk> rowChunks : rowTextChunkList) {
+                if (rowChunks.size() > maxCol) {
+                    maxCol = rowChunks.size();
                 }
 
-                if (rowTextChunkList1.size() > 1) {
-                    totalCol += rowTextChunkList1.size();
+                if (rowChunks.size() > 1) {
+                    totalCol += rowChunks.size();
                     lineCount++;
                 }
             }
@@ -1149,11 +1148,10 @@ public class TextRulingUtil {
 
                     TextChunk chunk = node.getTextChunk();
                     if (ruling.chunkList.size() == 0) {
-                        ruling.minTop = node.getTextChunk().getTop();
+                        ruling.maxTop = node.getTextChunk().getTop();
                     } else {
-                        // minTop ends up as the largest top of the column, despite its name.
-                        if (ruling.minTop < node.getTextChunk().getTop()) {
-                            ruling.minTop = node.getTextChunk().getTop();
+                        if (ruling.maxTop < node.getTextChunk().getTop()) {
+                            ruling.maxTop = node.getTextChunk().getTop();
                         }
                     }
                     ruling.chunkList.add(node.getTextChunk());
@@ -1545,7 +1543,7 @@ public class TextRulingUtil {
                     TextChunk textChunk = fullChunkList.get(k);
 
                     // 1.解决无法居中 因为左右占位无法居中
-                    float left2 = textChunk.getLeft();
+                    float crtLeft = textChunk.getLeft();
                     float crtRight = textChunk.getRight();
 
                     // A lone dash has almost no width, so its span is widened to the first
@@ -1571,7 +1569,7 @@ public class TextRulingUtil {
                                 }
 
                                 if (PositionUtil.isOverlap(textChunk1.getLeft(), textChunk1.getRight(), textChunk.getLeft(), textChunk.getRight())) {
-                                    left2 = Float.min(left2, textChunk1.getLeft());
+                                    crtLeft = Float.min(crtLeft, textChunk1.getLeft());
                                     crtRight = Float.max(crtRight, textChunk1.getRight());
                                     break;
                                 }
@@ -1589,7 +1587,7 @@ public class TextRulingUtil {
 
                     maxX2 = Float.max(maxX2, rightMap.get(dynCol1Right));
                     // 确保最终居中选取方案正确
-                    minX1 = Float.min(left2, minX1);
+                    minX1 = Float.min(crtLeft, minX1);
                     maxX2 = Float.max(crtRight, maxX2);
 
                     minx1List.add(dynCol1Left);
@@ -1635,8 +1633,7 @@ public class TextRulingUtil {
                 }
                 float v = textChunk.getRight();
 
-                TextRuling textRuling;
-                textRuling = colLines.get(1);
+                TextRuling textRuling = colLines.get(1);
                 // First cells that reach into column 2 are ignored; the widest remaining right
                 // edge becomes column 1's right bound.
                 if (v > textRuling.position[0]) {
@@ -1874,22 +1871,21 @@ public class TextRulingUtil {
         AtomicBoolean isFirstColumnBlank = new AtomicBoolean(false);
         return rowTextChunkList.stream().collect(Collectors.groupingBy(
                 textChunks -> {
-                    int emptyCount = 0;
-                    int isEmpty = 0;
+                    int emptyRun = 0;
                     List<Integer> countArr = new ArrayList<>();
                     // The last chunk is left out of the consecutive-empty run count, so a trailing
                     // empty column never makes a row invalid on its own.
                     for (int i = 0; i < textChunks.size() - 1; i++) {
                         TextChunk cnk = textChunks.get(i);
                         if (cnk.isEmpty()) {
-                            isEmpty++;
-                        } else if (isEmpty != 0) {
-                            countArr.add(isEmpty);
-                            isEmpty = 0;
+                            emptyRun++;
+                        } else if (emptyRun != 0) {
+                            countArr.add(emptyRun);
+                            emptyRun = 0;
                         }
                     }
-                    if (isEmpty != 0) {
-                        countArr.add(isEmpty);
+                    if (emptyRun != 0) {
+                        countArr.add(emptyRun);
                     }
                     // 存在不合理数据(某行中存在三个以上连续空列 都当为无效数据)
                     for (Integer integer : countArr) {
@@ -1901,9 +1897,6 @@ public class TextRulingUtil {
                     }
                     StringBuilder sb = new StringBuilder();
                     for (TextChunk textChunk : textChunks) {
-                        if (TextChunk.EMPTY.equals(textChunk) || StringUtil.isEmpty(textChunk.getText())) {
-                            emptyCount++;
-                        }
                         sb.append(textChunk.getText());
                     }
                     String word = sb.toString();
@@ -1925,7 +1918,7 @@ public class TextRulingUtil {
                         isDataRow.set(true);
                     }
 
-                    AtomicInteger result = new AtomicInteger(textChunks.size());
+                    int result = textChunks.size();
                     // 首行首列需存在元素
                     if (!isFirstColumnBlank.get()) {
                         if ((textChunks.size() > 0) && (StringUtil.isEmpty(textChunks.get(0).getText()))) {
@@ -1937,12 +1930,12 @@ public class TextRulingUtil {
                     }
 
                     // 该行有文字高度小于满足可视化高度的文本，最大列不参与计算
-                    int threhold = 0;
+                    int emptyChunkCount = 0;
                     int lastSize = textChunks.size();
                     for (int i = 0; i < lastSize; i++) {
                         TextChunk cnk = textChunks.get(i);
                         if (TextChunk.EMPTY.equals(cnk)) {
-                            threhold++;
+                            emptyChunkCount++;
                         }
                         for (TextElement textElement : cnk.getTextElements()) {
                             double height = textElement.getHeight();
@@ -1950,7 +1943,7 @@ public class TextRulingUtil {
                             // with a threshold factor of 0.8 gives 8.00, so any glyph shorter than
                             // 8 puts the row in group 0.
                             if (height < Math.round((standardHeight * ConfigEnum.CORNER_HEIGHT_SIZE.threshold) * 100) / 100f) {
-                                result.set(0);
+                                result = 0;
                                 break;
                             }
                         }
@@ -1958,10 +1951,10 @@ public class TextRulingUtil {
 
                     // A row whose empty chunks are all but one, or all, of its chunks has at most
                     // one real cell and does not count as a column group.
-                    if (threhold >= textChunks.size() - 1) {
-                        result.set(0);
+                    if (emptyChunkCount >= textChunks.size() - 1) {
+                        result = 0;
                     }
-                    return result.get();
+                    return result;
                 }
         ));
     }
