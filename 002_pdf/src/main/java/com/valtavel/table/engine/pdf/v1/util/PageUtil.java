@@ -67,7 +67,7 @@ public final class PageUtil {
             if (horizontalRulings.size() < 2 || verticalRulings.size() < 2) {
                 return false;
             }
-            boolean isNumTalbe = TextChunkUtil.isNumTable(roiChunks);
+            boolean isNumTable = TextChunkUtil.isNumTable(roiChunks);
             int longHLinesCount = 0;
             int longVLinesCount = 0;
 
@@ -115,7 +115,7 @@ public final class PageUtil {
                 }
 
                 if (!allSameX) {
-                    if ((verticalRulings.size() - count < 4 && count > 2 && (!isNumTalbe && verticalRulings.size() < 6 || verticalRulings.size() < 8))
+                    if ((verticalRulings.size() - count < 4 && count > 2 && (!isNumTable && verticalRulings.size() < 6 || verticalRulings.size() < 8))
                     ) {
                         return false;
                     }
@@ -172,12 +172,12 @@ public final class PageUtil {
                 //横线和竖线都是一侧散乱时返回
                 return false;
             }
-            if (isNumTalbe && (count3 > 0 && count3 + 2 == horizontalRulings.size()) && verticalRulings.size() < 5){
+            if (isNumTable && (count3 > 0 && count3 + 2 == horizontalRulings.size()) && verticalRulings.size() < 5){
                 return false;
             }
             // 无法构成表,通过线是否能拼接成格子
             List<Cell> cells = SpreadsheetExtractionAlgorithm.findCells(horizontalRulings, verticalRulings);
-            if (isNumTalbe) {
+            if (isNumTable) {
                 // Grouping by exact left coordinate; one group means every cell shares a left
                 // edge, i.e. a single column.
                 Collection<List<Cell>> values = cells.stream().collect(Collectors.groupingBy(Rectangle::getLeft)).values();
@@ -194,7 +194,7 @@ public final class PageUtil {
             if (cellArea < area * 2 / 3 && !config.isLiushui()) {
                 return false;
             }
-            if (isNumTalbe && roiChunks.size() > 10 && !config.isLiushui()) {
+            if (isNumTable && roiChunks.size() > 10 && !config.isLiushui()) {
                 for (Cell cell : cells) {
                     // With many numeric chunks, a single cell holding over 40% of the text area
                     // suggests a frame around loose text.
@@ -263,7 +263,7 @@ public final class PageUtil {
                 return false;
             }
 
-            if (!isNumTalbe) {
+            if (!isNumTable) {
                 // 是文本表时
                 return !textTableIsOneCellMultiColumn(cells, roiChunks);
             }
@@ -290,7 +290,6 @@ public final class PageUtil {
 			}
 			for (int i = 0; i < textChunkWrappers.size(); i++) {
 				TextChunkWrapper textChunkWrapper = textChunkWrappers.get(i);
-				float param = -1F;
 				double hRatio = TextElementUtil.horizontalTextOverlapRatio(cell, textChunkWrapper.textChunk);
 				double vRatio = TextElementUtil.verticalTextOverlapRatio(cell, textChunkWrapper.textChunk);
 				// 文本的底部要超出格子顶部0.5个文本高度以上,并且文本与格子的横纵重叠比例都不低于0.5
@@ -361,7 +360,6 @@ public final class PageUtil {
             }
             for (int i = 0; i < textChunkWrappers.size(); i++) {
                 TextChunkWrapper textChunkWrapper = textChunkWrappers.get(i);
-                float param = -1F;
                 double hRatio = TextElementUtil.horizontalTextOverlapRatio(cell, textChunkWrapper.textChunk);
                 double vRatio = TextElementUtil.verticalTextOverlapRatio(cell, textChunkWrapper.textChunk);
                 //文本的底部要超出格子顶部0.5个文本高度以上,并且文本与格子的横纵重叠比例都不低于0.5
@@ -513,12 +511,12 @@ public final class PageUtil {
  * Counts numeric chunks in a line; returns 0 for date text, and reports 3 when two or more chunks
  * carry a dot or percent but at most two are numeric.
  */
-private static int get2MoreNumElementsCount(Line cell) {
+private static int get2MoreNumElementsCount(Line line) {
         int numCount = 0;
         int charCount = 0;
         Pattern pattern = Pattern.compile("[0-9\\,\\%,\\.(\\)\\-]{1,}");
         float lastRight = 0;
-        for (TextChunk c : cell.getTextElements()) {
+        for (TextChunk c : line.getTextElements()) {
             String text = c.getText();
             Matcher m = pattern.matcher(text);
             if (m.matches()) {
@@ -552,9 +550,9 @@ private static int get2MoreNumElementsCount(Line cell) {
 
 
 
-private static int get2MoreTextElementsCount(Line cell) {
+private static int get2MoreTextElementsCount(Line line) {
         int count = 0;
-        for (TextChunk c : cell.getTextElements()) {
+        for (TextChunk c : line.getTextElements()) {
             // Counts chunks made of more than two text elements, read here as multi-character
             // chunks.
             if (c.getTextElements().size()>2) {
@@ -567,16 +565,16 @@ private static int get2MoreTextElementsCount(Line cell) {
 	/**
 	 * 统计行内相邻文本间距超过阈值的个数
 	 */
-	public static int getBigDistanceTextElementsCount(Line cell, float threhold) {
+	public static int getBigDistanceTextElementsCount(Line line, float threshold) {
 		int count = 0;
 		TextChunk lastChunk = null;
-		for (TextChunk c : cell.getTextElements()) {
+		for (TextChunk c : line.getTextElements()) {
 			// The first chunk is compared with itself, giving a negative gap, so it is never
 			// counted.
 			if (lastChunk == null) {
 				lastChunk = c;
 			}
-			if (c.getLeft() - lastChunk.getRight() > threhold) {
+			if (c.getLeft() - lastChunk.getRight() > threshold) {
 				count++;
 			}
 			lastChunk = c;

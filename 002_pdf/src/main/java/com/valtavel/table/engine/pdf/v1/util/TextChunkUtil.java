@@ -114,7 +114,7 @@ public class TextChunkUtil {
         int count = 0;
         // The threshold is a fifth of the chunk count by integer division; with fewer than 5
         // chunks it is 0, so the method returns true on the first chunk.
-        int threhold = chunks.size() / 5;
+        int threshold = chunks.size() / 5;
         for (TextChunk chunk : chunks) {
             String str = chunk.getText();
             // 匹配数字及常用数字格式
@@ -124,7 +124,7 @@ public class TextChunkUtil {
 
             // More than 10 matching chunks are enough on their own whatever the table size; an
             // empty list returns false.
-            if (count >= threhold || count > 10) {
+            if (count >= threshold || count > 10) {
                 return true;
             }
         }
