@@ -3,7 +3,6 @@ package com.valtavel.table.engine.pdf.v1.util;
 import com.valtavel.table.engine.pdf.v1.detection.HexNurminenDetectionAlgorithm;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.Raster;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -84,7 +83,6 @@ public class PDFUtil {
 				tokenWriter.writeTokens(tokens);
 				out.close();
 			}
-			return;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e.getMessage());
@@ -114,7 +112,7 @@ public class PDFUtil {
                     }
                     continue;
                 }
-            } else if (token.getClass().getName().equals("org.apache.pdfbox.cos.COSString")) {
+            } else if (token instanceof COSString) {
                 continue;
             }
             newTokens.add(token);
@@ -129,8 +127,8 @@ public class PDFUtil {
         document.addPage(newPage);
         final PDResources resources = newPage.getResources();
         final COSDictionary cosDict = resources.getCOSObject();
-        final COSDictionary xObjDict = (COSDictionary) cosDict.getCOSDictionary(COSName.XOBJECT);
-        for (final org.apache.pdfbox.cos.COSName ext : resources.getXObjectNames()) {
+        final COSDictionary xObjDict = cosDict.getCOSDictionary(COSName.XOBJECT);
+        for (final COSName ext : resources.getXObjectNames()) {
             //check   is Image
             if (resources.isImageXObject(ext)) {
                 // Finding any image removes the whole XObject dictionary, including forms not yet
@@ -209,7 +207,6 @@ public class PDFUtil {
         // Iterating over a copy of the keys lets the recursive calls remove entries from this
         // dictionary.
         List<COSName> items = new ArrayList<>(dict.keySet());
-        int count = 0;
         for (int i = 0; i < items.size(); i++) {
             COSName cName = items.get(i);
             COSStream cObj = (COSStream) dict.getDictionaryObject(cName);
@@ -234,33 +231,31 @@ public class PDFUtil {
         // dropped.
         if (page.getPageNumber() == 1) {
             List<Ruling> new_v_rulings = new ArrayList<>();
-            if (page.getPageNumber() == 1) {
-                for (int i = 0; i < v_rulings.size(); i++) {
-                    if (v_rulings.get(i).getHeight() > 35) {
-                        new_v_rulings.add(v_rulings.get(i));
-                    }
+            for (int i = 0; i < v_rulings.size(); i++) {
+                if (v_rulings.get(i).getHeight() > 35) {
+                    new_v_rulings.add(v_rulings.get(i));
                 }
+            }
 
-                if (new_v_rulings.size() > 12) {
-                    for (int i = 0; i < rulings.size(); i++) {
-                        // Throws if no vertical ruling remains, because the list is indexed at 0
-                        // without a size check.
-                        if (new_v_rulings.get(0).getTop() - 10 > rulings.get(i).getTop()) {
-                            // The page's own horizontal list is changed in place; the index steps
-                            // back to stay in line after each removal.
-                            rulings.remove(i);
-                            i--;
-                        }
+            if (new_v_rulings.size() > 12) {
+                for (int i = 0; i < rulings.size(); i++) {
+                    // Throws if no vertical ruling remains, because the list is indexed at 0
+                    // without a size check.
+                    if (new_v_rulings.get(0).getTop() - 10 > rulings.get(i).getTop()) {
+                        // The page's own horizontal list is changed in place; the index steps
+                        // back to stay in line after each removal.
+                        rulings.remove(i);
+                        i--;
                     }
                 }
             }
 
-            return new Pair(rulings, new_v_rulings);
+            return new Pair<>(rulings, new_v_rulings);
         }
         // The page's own rulings are used once there are more than five in each direction;
         // otherwise they are detected from a rendered gray image.
         if (rulings.size() > 5 && v_rulings.size() > 5) {
-            return new Pair(rulings, v_rulings);
+            return new Pair<>(rulings, v_rulings);
         }
         BufferedImage image_gray;
         // Rendered images are cached per page number, so each page is rendered at most once per
@@ -274,21 +269,8 @@ public class PDFUtil {
             pdDocument.setAllSecurityToBeRemoved(true);
             // Page 0 of the document is rendered whatever the page number, so the document is
             // expected to hold only this page.
-            image_gray = Utils.documentCoonvetToImage(pdDocument, 0, 72 * scale, ImageType.GRAY);
+            image_gray = Utils.documentConvertToImage(pdDocument, 0, 72 * scale, ImageType.GRAY);
             bufferedImageMap.put(page.getPageNumber(), image_gray);
-            Raster r = image_gray.getRaster();
-
-            int width = r.getWidth();
-            int height = r.getHeight();
-            int[][] imageGrayMatrix = new int[height][width];
-            int[] tmpArray = new int[height * width];
-            r.getPixels(0, 0, width, height, tmpArray);
-            for (int i = 0; i < tmpArray.length; i++) {
-                int h = i / width;
-                int w = i % width;
-
-                imageGrayMatrix[h][w] = tmpArray[i];
-            }
         }
 
         HexNurminenDetectionAlgorithm algorithm = new HexNurminenDetectionAlgorithm();
@@ -309,17 +291,17 @@ public class PDFUtil {
 
         List<Ruling> vLines = verticalRulings.stream().filter(clipping::clip)
                 .collect(Collectors.toList());
-        return new Pair(hLines, vLines);
+        return new Pair<>(hLines, vLines);
     }
 
     private static List<Ruling> collapseOrientedAndResizeRulings(int scale, List<Ruling> horizontalRulings) {
         // Rulings within 5 units of each other are merged before the coordinates are rescaled.
         horizontalRulings = Ruling.collapseOrientedRulings(horizontalRulings, 5);
         horizontalRulings.forEach(ruling -> {
-            ruling.x1 = ruling.x1 / (float) scale;
-            ruling.y1 = ruling.y1 / (float) scale;
-            ruling.x2 = ruling.x2 / (float) scale;
-            ruling.y2 = ruling.y2 / (float) scale;
+            ruling.x1 = ruling.x1 / scale;
+            ruling.y1 = ruling.y1 / scale;
+            ruling.x2 = ruling.x2 / scale;
+            ruling.y2 = ruling.y2 / scale;
         });
         return horizontalRulings;
     }

@@ -116,7 +116,7 @@ public final class Utils {
         }
     }
 
-    public static BufferedImage documentCoonvetToImage(PDDocument document, int pageIndex, float dpi, ImageType imageType)
+    public static BufferedImage documentConvertToImage(PDDocument document, int pageIndex, float dpi, ImageType imageType)
             throws IOException {
         // This returns null instead of throwing on any render failure, so callers must check for
         // null.
