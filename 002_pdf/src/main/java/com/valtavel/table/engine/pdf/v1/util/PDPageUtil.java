@@ -168,14 +168,11 @@ public class PDPageUtil {
         // on the page in a temporary document.
         if (fontHeightScale == 1.0f) {
 
-            HexTextStripper hexTextStripper = null;
             try {
-                hexTextStripper = new HexTextStripper(page.getPDDoc() ,page.getPageNumber(),
+                HexTextStripper hexTextStripper = new HexTextStripper(page.getPDDoc() ,page.getPageNumber(),
                         fontHeightScale);
                 hexTextStripper.process();
-                List<TextElement> originTextElements = hexTextStripper.getOriginTextElements();
-
-                return originTextElements;
+                return hexTextStripper.getOriginTextElements();
             } catch (IOException e) {
                 log.error("close error", e);
             }
@@ -189,9 +186,7 @@ public class PDPageUtil {
                 HexTextStripper hexTextStripper = new HexTextStripper(document, 1,
                         fontHeightScale);
                 hexTextStripper.process();
-                List<TextElement> originTextElements = hexTextStripper.getOriginTextElements();
-
-                return originTextElements;
+                return hexTextStripper.getOriginTextElements();
             } catch (Exception e) {
                 log.error("", e);
             } finally {
