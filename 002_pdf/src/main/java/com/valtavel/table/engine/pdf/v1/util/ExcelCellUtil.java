@@ -72,11 +72,6 @@ public class ExcelCellUtil {
 
                     boolean isIntersect = PositionUtil.isOverlap(mx1, mx2, nx1 + v, nx2 - v);
                     if (isIntersect) {
-                        if (textRuling.isFuzhuCol) {
-                            if (PositionUtil.isContains(new float[]{mx1, mx2}, new float[]{nx1 + v, nx2 - v})) {
-                                // do nothing
-                            }
-                        }
                         if (null == excelCell) {
                             // A helper column only starts a cell when it fully contains the shrunk
                             // chunk; ordinary columns need only overlap.

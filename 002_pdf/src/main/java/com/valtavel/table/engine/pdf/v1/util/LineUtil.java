@@ -49,9 +49,9 @@ public class LineUtil {
 
         for (Integer integer : list) {
             // Aligned when one run holds over 90% of all values; e.g. 10 of 11 is 0.909, true.
-            float i1 = (float) (integer / (floatList.size() * 1.0));
+            float ratio = (float) (integer / (floatList.size() * 1.0));
             // 对齐占比阈值
-            if (Float.compare(i1, 0.9f) > 0) {
+            if (Float.compare(ratio, 0.9f) > 0) {
                 return true;
             }
         }

@@ -21,8 +21,7 @@ public class RulingUtil {
         // Swapping x1 and x2 makes every horizontal ruling run left to right, so later code can
         // treat x1 as the left end.
         rulingList.stream().filter(ruling -> ruling.x1 > ruling.x2).forEach(ruling -> {
-            float tmp;
-            tmp = ruling.x1;
+            float tmp = ruling.x1;
             ruling.x1 = ruling.x2;
             ruling.x2 = tmp;
         });
@@ -34,8 +33,7 @@ public class RulingUtil {
     public static void fixVerticalRulings(List<Ruling> rulingList) {
         // Swapping y1 and y2 makes every vertical ruling run top to bottom.
         rulingList.stream().filter(ruling -> ruling.y1 > ruling.y2).forEach(ruling -> {
-            float tmp;
-            tmp = ruling.y1;
+            float tmp = ruling.y1;
             ruling.y1 = ruling.y2;
             ruling.y2 = tmp;
         });
