@@ -185,7 +185,7 @@ public class TableExtract {
             //合并yolo模型检测结果
             mergeDetectInfo(detect);
             //将yolo模型检测结果转换为CoordSpec格式
-            coordSpecs = CoordSpecUtil.getCordSpecs(detect);
+            coordSpecs = CoordSpecUtil.getCoordSpecs(detect);
         }
         //提取表格
         CommonExtractor.SpecialLiushui specialLiushui = new CommonExtractor.SpecialLiushui();

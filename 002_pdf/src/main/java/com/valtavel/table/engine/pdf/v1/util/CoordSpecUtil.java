@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 public final class CoordSpecUtil {
-    public static List<CoordSpec> getCordSpecs(Map<Integer, List<double[]>> detectInfo){
+    public static List<CoordSpec> getCoordSpecs(Map<Integer, List<double[]>> detectInfo){
         List<CoordSpec> coordSpecs = new ArrayList<>();
         Set<Integer> integers = detectInfo.keySet();
         int i = 0;
