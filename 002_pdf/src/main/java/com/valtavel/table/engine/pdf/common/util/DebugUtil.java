@@ -59,11 +59,8 @@ public final class DebugUtil {
         }
     }
 
-    /**
-     * Used for both vertical and horizontal rulings despite the parameter name.
-     */
-    private static void drawLine(List<Ruling> verticalRulings, Graphics2D g2d) {
-        for (Ruling v : verticalRulings) {
+    private static void drawLine(List<Ruling> rulings, Graphics2D g2d) {
+        for (Ruling v : rulings) {
             g2d.setColor(new Color((int) (Math.random() * 255), (int) (Math.random() * 255), (int) (Math.random() * 255)));
             g2d.drawLine((int) v.getX1(), (int) v.getY1(), (int) v.getX2(), (int) v.getY2());
         }

@@ -171,7 +171,6 @@ public final class HorizontalLineUtil {
         Set<Ruling> vLines = new HashSet<>();
         addLineByCell(cells, hLines, vLines);
 
-        verticalRulings.clear();
         List<Ruling> vLineList = new ArrayList<>(vLines);
         vLineList.sort((o1, o2) -> {
             if (o1.getLeft() == o2.getLeft()) {

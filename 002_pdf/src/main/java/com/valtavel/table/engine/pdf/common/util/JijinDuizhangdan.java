@@ -37,15 +37,15 @@ public class JijinDuizhangdan {
     public static void detectTableByHVLines(List<CoordSpec> coordSpecs, ObjectExtractor objectExtractor,
                                             Map<Integer, BufferedImage> bufferedImages) throws IOException {
 
-        PageIterator tmp = objectExtractor.extract();
+        PageIterator pages = objectExtractor.extract();
         // 指示下标
         int index = 0;
-        while (tmp.hasNext()) {
+        while (pages.hasNext()) {
             try (PDDocument pdDocument = new PDDocument()) {
-                Page page = tmp.next();
+                Page page = pages.next();
 
                 Pair<List<Ruling>, List<Ruling>> linesPair = LatticeExtractor.extractHVLines(null,
-                        pdDocument, page, new technology.tabula.Rectangle(0, 0, page.width, page.height), bufferedImages, false);
+                        pdDocument, page, new Rectangle(0, 0, page.width, page.height), bufferedImages, false);
                 if (linesPair == null) {
                     continue;
                 }
