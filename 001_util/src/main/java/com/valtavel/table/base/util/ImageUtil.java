@@ -16,13 +16,11 @@ public class ImageUtil {
     public static BufferedImage getImageFromBase64(String base64) throws IOException {
         Base64.Decoder base64Decoder = Base64.getDecoder();
         byte[] code = base64Decoder.decode(base64);
-        BufferedImage img = null;
         try (ByteArrayInputStream in = new ByteArrayInputStream(code)) {
             // ImageIO.read returns null when no registered reader recognises the bytes, so callers
             // may receive null. It closes the ImageInputStream itself.
-            img = ImageIO.read(ImageIO.createImageInputStream(in));
+            return ImageIO.read(ImageIO.createImageInputStream(in));
         }
-        return img;
     }
 
     public static BufferedImage paintWhiteBorder(BufferedImage src, int top, int right, int left, int bottom) {
@@ -143,9 +141,9 @@ public class ImageUtil {
                 // Only band 0 is compared, and max is not used; pixels at or above threshold
                 // become white.
                 if (currPixel[0] >= threshold ) {
-                    image.setRGB(x, y, new Color(255, 255, 255).getRGB());
+                    image.setRGB(x, y, Color.WHITE.getRGB());
                 } else {
-                    image.setRGB(x, y, new Color(0, 0, 0).getRGB());
+                    image.setRGB(x, y, Color.BLACK.getRGB());
                 }
             }
         }
